@@ -18,7 +18,7 @@ import butterknife.InjectView;
 import com.talderex.daily.R;
 import com.talderex.daily.adapter.ImageNavPagerAdapter;
 import com.talderex.daily.api.model.ImageBox;
-import com.talderex.daily.util.ViewUtils;
+import com.mcxiaoke.next.utils.ViewUtils;
 import com.mcxiaoke.next.utils.LogUtils;
 import com.mcxiaoke.next.utils.StringUtils;
 

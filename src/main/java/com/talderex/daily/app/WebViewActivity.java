@@ -30,7 +30,6 @@ import butterknife.InjectView;
 import com.talderex.daily.R;
 import com.talderex.daily.util.MiscUtils;
 import com.talderex.daily.util.UIUtils;
-import com.mcxiaoke.next.utils.AndroidUtils;
 import com.mcxiaoke.next.utils.StringUtils;
 
 import java.util.Map;
@@ -114,7 +113,7 @@ public class WebViewActivity extends BaseThemedActivity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void fixWebViewJSInterface() {
         // removeJavascriptInterface needs API 11, so older devices skip the call.
-        if (AndroidUtils.hasHoneycombMR1()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             mWebView.removeJavascriptInterface(SEARCH_BOX_JS_INTERFACE_NAME);
         }
     }

@@ -6,6 +6,7 @@ import com.talderex.daily.api.model.Stream;
 import com.talderex.daily.model.IApplication;
 import com.mcxiaoke.next.cache.DiscCache;
 import com.mcxiaoke.next.cache.IDiscCache;
+import com.mcxiaoke.next.cache.IMemoryCache;
 import com.mcxiaoke.next.cache.MemoryCache;
 import com.mcxiaoke.next.utils.StringUtils;
 
@@ -22,12 +23,12 @@ public class CacheController implements IApplication {
      */
     private static final Object mLock = new Object();
     private MainApp mApp;
-    private MemoryCache mMemoryCache;
+    private IMemoryCache<String, Object> mMemoryCache;
     private DiscCache mDiscCache;
 
     public CacheController(MainApp app) {
         mApp = app;
-        mMemoryCache = MemoryCache.getDefault();
+        mMemoryCache = MemoryCache.mapCache();
         mDiscCache = new DiscCache(app, DISC_CACHE_DIR_NAME_DEFAULT, 0);
         DiscCache.setDebug(false);
     }
@@ -61,7 +62,7 @@ public class CacheController implements IApplication {
     }
 
     public <T> T get(String key, Class<T> clazz) {
-        return mMemoryCache.get(key, clazz);
+        return clazz.cast(mMemoryCache.get(key));
     }
 
     public Object put(String key, Object value) {

@@ -9,7 +9,7 @@ import com.talderex.daily.common.event.OfflineResultEvent;
 import com.talderex.daily.model.IApplication;
 import com.talderex.daily.service.OfflineService;
 import com.talderex.daily.util.StatUtils;
-import com.talderex.daily.util.TrafficUtils;
+import com.mcxiaoke.next.utils.TrafficUtils;
 import com.mcxiaoke.next.utils.AndroidUtils;
 import com.mcxiaoke.next.utils.StringUtils;
 

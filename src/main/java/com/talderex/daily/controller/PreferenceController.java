@@ -128,7 +128,7 @@ public final class PreferenceController implements IAccountCallback, IApplicatio
     }
 
     public boolean isFirstLaunch() {
-        return getSpBoolean(R.string.sp_first_launch);
+        return getSpBoolean(R.string.sp_first_launch, true);
     }
 
     public void saveLastActiveUser(String uid, String name) {

@@ -35,7 +35,7 @@ import com.talderex.daily.util.DoubanUtils;
 import com.talderex.daily.util.ImageUtils;
 import com.talderex.daily.util.StatUtils;
 import com.talderex.daily.util.UIUtils;
-import com.talderex.daily.util.ViewUtils;
+import com.mcxiaoke.next.utils.ViewUtils;
 import com.talderex.daily.view.ProgressView;
 import com.talderex.daily.view.WebPageView;
 import com.mcxiaoke.next.utils.AndroidUtils;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talderex.daily.MainApp;
-import com.talderex.daily.util.ThreadUtils;
+import com.mcxiaoke.next.utils.ThreadUtils;
 import com.mcxiaoke.next.utils.LogUtils;
 
 import java.util.concurrent.Callable;

@@ -18,7 +18,7 @@ import com.talderex.daily.db.AppDataStore;
 import com.talderex.daily.image.ImageFetcher;
 import com.talderex.daily.image.ImageRequestInfo;
 import com.talderex.daily.util.DateUtils;
-import com.talderex.daily.util.ThreadUtils;
+import com.mcxiaoke.next.utils.ThreadUtils;
 import com.mcxiaoke.next.utils.NetworkUtils;
 import com.mcxiaoke.next.utils.StringUtils;
 

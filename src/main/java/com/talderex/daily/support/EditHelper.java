@@ -233,7 +233,7 @@ public class EditHelper implements View.OnClickListener, TextWatcher {
     }
 
     public void insertText(String s) {
-        AndroidUtils.insertText(mAutoCompleteText, s);
+        mAutoCompleteText.getText().insert(Math.max(mAutoCompleteText.getSelectionStart(), 0), s);
     }
 
     public void showSoftKeyboard() {

@@ -107,7 +107,7 @@ public final class ThemeValues {
         res.textColorTertiary = a.getColor(9, 0);
 
         res.textColorPrimaryInverse = a.getColor(10, 0);
-        res.textColorSecondaryInverse = a.getColor(8, 0);
+        res.textColorSecondaryInverse = a.getColor(11, 0);
         res.textColorTertiaryInverse = a.getColor(12, 0);
 
         res.textColorTitleRead = a.getColor(13, 0);

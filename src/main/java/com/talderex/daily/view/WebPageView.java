@@ -177,7 +177,7 @@ public class WebPageView extends WebView {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (AndroidUtils.hasHoneycombMR1()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             settings.setDisplayZoomControls(false);
         }
         if (AndroidUtils.hasKitkat()) {
@@ -282,7 +282,7 @@ public class WebPageView extends WebView {
     private void fixWebViewJSInterface() {
         // Removes the bridge the platform registers under this name, leaving "app" as the only
         // Java object this code exposes to page script.
-        if (AndroidUtils.hasHoneycombMR1()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             removeJavascriptInterface(SEARCH_BOX_JS_INTERFACE_NAME);
         }
     }

@@ -1,0 +1,6 @@
+package com.talderex.daily.image;
+
+public interface ImageProgressCallback {
+
+    void onImageProgress(ImageRequestInfo info, long current, long total);
+}

@@ -1,0 +1,6 @@
+package com.talderex.daily.receiver;
+
+import android.content.BroadcastReceiver;
+
+public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
+}

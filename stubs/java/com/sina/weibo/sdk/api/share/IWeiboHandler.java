@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Weibo SDK's IWeiboHandler (com.sina.weibo.sdk, not served): receivers of the
+ * Weibo app's answers.
+ */
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+
+    interface Response {
+        void onResponse(BaseResponse response);
+    }
+}
