@@ -15,6 +15,10 @@
  * app's ErrorHandler knows.
  *
  * Point the app at it with System.setProperty("daily.api.url", server.getUrl()).
+ *
+ * It also stands in for the account service's register page (GET /accounts/register, what
+ * RegisterActivity shows; point it here with the "daily.account.url" property): sign-up itself
+ * is not rebuilt, the page shows the activation link of the fixed user REGISTER_USER.
  */
 package com.talderex.server;
 
@@ -70,6 +74,8 @@ public class ApiServer {
     private static final int PAGE_SIZE = 20;
     private static final int COMMENT_MAX_LENGTH = 500;
     private static final long SESSION_SECONDS = 30L * 24 * 3600;
+    /** The user the register page "activates". */
+    public static final String REGISTER_USER = "bob";
 
     private final Gson mGson = new Gson();
     private final SecureRandom mRandom = new SecureRandom();
@@ -103,7 +109,8 @@ public class ApiServer {
     }
 
     private ApiServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        mServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
         load();
         mExecutor = Executors.newFixedThreadPool(4, new ThreadFactory() {
@@ -152,6 +159,13 @@ public class ApiServer {
         return code;
     }
 
+    /**
+     * Renames the user (uid or name), as the user would on the account service.
+     */
+    public synchronized void renameUser(String userName, String newName) {
+        mUsers.get(findUser(userName)).addProperty("name", newName);
+    }
+
     public synchronized void setVersion(int versionCode, String versionName, String url,
                                         boolean forceUpdate) {
         mVersion = new JsonObject();
@@ -165,7 +179,8 @@ public class ApiServer {
      * userOrUdid is a user id ("1001") or a device's X-UDID.
      */
     public synchronized boolean isLiked(int postId, String userOrUdid) {
-        return likes("u:" + userOrUdid).contains(postId) || likes("d:" + userOrUdid).contains(postId);
+        return likes("u:" + userOrUdid).contains(postId)
+                || likes("d:" + userOrUdid).contains(postId);
     }
 
     public synchronized int getCommentCount(int postId) {
@@ -188,6 +203,22 @@ public class ApiServer {
      */
     public synchronized String getLastStatus() {
         return mStatuses.isEmpty() ? null : text(mStatuses.get(mStatuses.size() - 1), "text");
+    }
+
+    /**
+     * Publishes a new post in today's stream, now, shaped like post 116 (what the editors do
+     * before a new-post push).
+     */
+    public synchronized void publish(int id, String title) {
+        JsonObject post = mPosts.get(116).deepCopy();
+        Date now = new Date();
+        post.addProperty("id", id);
+        post.addProperty("title", title);
+        post.addProperty("content", "<p>" + title + "</p>");
+        post.addProperty("url", "http://moment.talderex.com/post/" + id);
+        post.addProperty("created_at", timeFormat().format(now));
+        mPosts.put(id, post);
+        mPostDays.put(id, dayFormat().format(now));
     }
 
     // ---- loading ----
@@ -252,18 +283,25 @@ public class ApiServer {
     }
 
     /**
-     * Turns "day" and "time" into a date, and removes them.
+     * Turns "day" and "time" into a date, and removes them. Today's times are squeezed into the
+     * part of the day already past (same order), so no post or comment is in the future.
      */
     private static Date resolve(JsonObject o) {
         Calendar cal = Calendar.getInstance();
+        long now = cal.getTimeInMillis();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.DAY_OF_MONTH, o.remove("day").getAsInt());
+        int day = o.remove("day").getAsInt();
+        cal.add(Calendar.DAY_OF_MONTH, day);
+        long start = cal.getTimeInMillis();
         String[] time = o.remove("time").getAsString().split(":");
         cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
         cal.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+        if (day == 0) {
+            return new Date(start + (cal.getTimeInMillis() - start) * (now - start) / 86400000L);
+        }
         return cal.getTime();
     }
 
@@ -336,11 +374,17 @@ public class ApiServer {
             req.path = exchange.getRequestURI().getPath().substring(1);
             parseParams(exchange.getRequestURI().getRawQuery(), req.params);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            if (contentType != null
+                    && contentType.startsWith("application/x-www-form-urlencoded")) {
                 parseParams(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8),
                         req.params);
             }
-            if ("GET".equals(req.method) && req.path.startsWith("images/")) {
+            if ("GET".equals(req.method) && req.path.equals("accounts/register")) {
+                send(exchange, 200, "text/html; charset=utf-8",
+                        registerPage(req).getBytes(StandardCharsets.UTF_8), false);
+                return;
+            }
+            if ("GET".equals(req.method) && mImageSizes.containsKey(req.path)) {
                 send(exchange, 200, "image/png", image(req.path), false);
                 return;
             }
@@ -414,14 +458,14 @@ public class ApiServer {
     }
 
     /**
-     * A PNG of the recorded size (64x64 for unknown names), coloured after its name.
+     * A PNG of one of the data file's images, of its recorded size, coloured after its name.
      */
     private byte[] image(String path) throws IOException {
         byte[] png = mImages.get(path);
         if (png == null) {
             int[] size = mImageSizes.get(path);
-            int w = size == null ? 64 : size[0];
-            int h = size == null ? 64 : size[1];
+            int w = size[0];
+            int h = size[1];
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setColor(new Color(0x808080 | (path.hashCode() & 0x7f7f7f)));
@@ -435,6 +479,17 @@ public class ApiServer {
             mImages.put(path, png);
         }
         return png;
+    }
+
+    /**
+     * The register page after sign-up: a link on the app's scheme (the "schema" parameter) that
+     * carries a one-time login code, which the app trades at v2/auth/token.
+     */
+    private String registerPage(Request req) {
+        String schema = req.param("schema") == null ? "doubandaily" : req.param("schema");
+        String link = schema + "://activated?login_code=" + issueLoginCode(REGISTER_USER);
+        return "<html><body><p>Your account is active.</p><a href=\"" + link
+                + "\">Back to the app</a></body></html>";
     }
 
     // ---- routes ----
@@ -596,7 +651,9 @@ public class ApiServer {
         if (ids.isEmpty()) {
             throw new Fail(404, 10001, "no stream for date " + day);
         }
-        ids.sort((a, b) -> text(mPosts.get(b), "created_at").compareTo(text(mPosts.get(a), "created_at")));
+        // newest first
+        ids.sort((a, b) -> text(mPosts.get(b), "created_at")
+                .compareTo(text(mPosts.get(a), "created_at")));
         int sinceId = intParam(req, "since_id");
         JsonArray posts = new JsonArray();
         for (int id : ids) {

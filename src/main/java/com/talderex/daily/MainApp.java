@@ -167,6 +167,7 @@ public class MainApp extends Application implements IAccountChangeCallback {
 	private void initControllers() {
 		LogUtils.v(TAG, "initControllers()");
         mPreferenceController = new PreferenceController(this);
+        mPreferenceController.register();
 		mDataController = new DataController(this);
 		mTaskController = new TaskController(this);
 		mDataStore = new AppDataStore(this);

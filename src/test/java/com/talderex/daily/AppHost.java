@@ -9,18 +9,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talderex.api.Api;
+import com.talderex.daily.account.AccountInfo;
+import com.talderex.daily.controller.DataController;
 import com.talderex.daily.controller.DataHolder;
 import com.talderex.daily.controller.StateMachine;
+import com.talderex.model.Session;
+import com.talderex.model.User;
 import com.talderex.server.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,24 +59,55 @@ public final class AppHost {
 
 	/** Starts a fresh server stand-in and points the app's API client at it; clears process state. */
 	public static AppHost start() throws Exception {
+		clearProcess();
+		ApiServer server = ApiServer.start();
+		System.setProperty(Api.PROPERTY_API_URL, server.getUrl());
+		// the stand-in also serves the account service's register page
+		System.setProperty("daily.account.url", server.getUrl());
+		return new AppHost(server);
+	}
+
+	/**
+	 * Stops the server; the image loader lets the next app initialize it again. This test's
+	 * activities leave the event bus, which the next test's app posts to while it is created.
+	 */
+	public void stop() {
+		server.stop();
+		ImageLoader.getInstance().destroy();
+		try {
+			clearProcess();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void clearProcess() throws Exception {
 		renew(StateMachine.getInstance());
 		renew(DataHolder.getInstance());
 		Field bus = EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
-		ApiServer server = ApiServer.start();
-		System.setProperty(Api.PROPERTY_API_URL, server.getUrl());
-		return new AppHost(server);
 	}
 
-	/** Stops the server; the image loader lets the next app initialize it again. */
-	public void stop() {
-		server.stop();
+	/** The app starts again in a new process: files, database and settings stay, memory does not. */
+	public static void restart() throws Exception {
+		clearProcess();
 		ImageLoader.getInstance().destroy();
+		app().onCreate();
 	}
 
 	public static MainApp app() {
 		return (MainApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Signs the app in as that user (a session from the server, stored as LoginActivity does). */
+	public static void logIn(String name, String password) throws Exception {
+		DataController dc = app().getDataController();
+		Session session = dc.login(name, password);
+		dc.setSession(session);
+		User user = dc.getUser(String.valueOf(session.userId));
+		app().getAccountController().addAccount(new AccountInfo(session, user), true);
+		idle();
 	}
 
 	/** Runs every service intent the app has started, as Android would, until none is left. */
@@ -92,6 +131,14 @@ public final class AppHost {
 			}
 			idle();
 		}
+	}
+
+	/** The controller driving the activity; after a recreate() its get() is the new instance. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> controller(T activity) throws Exception {
+		Field field = ShadowActivity.class.getDeclaredField("controller");
+		field.setAccessible(true);
+		return (ActivityController<T>) field.get(shadowOf(activity));
 	}
 
 	/** Runs the main looper's due work. */
@@ -124,6 +171,18 @@ public final class AppHost {
 			throw new AssertionError("expected " + clazz.getSimpleName() + " to start, got " + intent);
 		}
 		return Robolectric.buildActivity(clazz, intent).setup().get();
+	}
+
+	/** Pulls the view (a pull-to-refresh list) down past its header and lets go, as a finger does. */
+	public static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		float[] ys = {100, 130, 135, 1000};
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, ys[0], 0));
+		for (int i = 1; i < ys.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, ys[3], 0));
+		idle();
 	}
 
 	/** The texts of every visible TextView under the view, in order. */

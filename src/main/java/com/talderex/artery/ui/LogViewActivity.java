@@ -75,7 +75,7 @@ public class LogViewActivity extends Activity {
                         int i=0;
                         StringBuilder logPiece = new StringBuilder();
                         while ((tmp = randomFile.readLine())!= null && i <= 40) {
-                            logPiece.append(new String(tmp.getBytes("UTF-8")))
+                            logPiece.append(new String(tmp.getBytes("ISO-8859-1"), "UTF-8"))
                                     .append("\n");
                             lastTimeFileSize += tmp.length() + 1;
                             i++;

@@ -18,15 +18,25 @@ import java.util.List;
 public class CurrentStreamAdapter extends BaseStreamAdapter {
     public static final String TAG = CurrentStreamAdapter.class.getSimpleName();
 
+    private final int mItemLayout;
+
     public CurrentStreamAdapter(Context context, List<Post> objects) {
+        this(context, objects, R.layout.list_item_current_stream);
+    }
+
+    /**
+     * itemLayout holds a PostCardView with id post_card.
+     */
+    protected CurrentStreamAdapter(Context context, List<Post> objects, int itemLayout) {
         super(context, objects);
+        mItemLayout = itemLayout;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.list_item_current_stream, null);
+            convertView = mInflater.inflate(mItemLayout, null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {

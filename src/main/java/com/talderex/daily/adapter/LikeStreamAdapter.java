@@ -1,50 +1,19 @@
 package com.talderex.daily.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-
-import butterknife.ButterKnife;
 
 import com.talderex.daily.R;
 import com.talderex.daily.api.model.Post;
-import com.talderex.daily.view.PostCardView;
 
 import java.util.List;
 
 /**
  * The liked posts, one PostCardView (list type like) per row.
  */
-public class LikeStreamAdapter extends BaseStreamAdapter {
+public class LikeStreamAdapter extends CurrentStreamAdapter {
     public static final String TAG = LikeStreamAdapter.class.getSimpleName();
 
     public LikeStreamAdapter(Context context, List<Post> objects) {
-        super(context, objects);
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.list_item_like_stream, null);
-            holder = new ViewHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        Post post = getItem(position);
-        holder.view.setPost(post);
-        // The mark is shown only while the post is unread.
-        holder.view.showReadMark(!isRead(post.id));
-        return convertView;
-    }
-
-    static class ViewHolder {
-
-        PostCardView view;
-
-        public ViewHolder(View root) {
-            view = (PostCardView) ButterKnife.findById(root, R.id.post_card);
-        }
+        super(context, objects, R.layout.list_item_like_stream);
     }
 }

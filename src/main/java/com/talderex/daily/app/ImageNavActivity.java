@@ -163,11 +163,11 @@ public class ImageNavActivity extends BaseActivity implements ViewPager.OnPageCh
     private void toggleFullScreenCompat() {
         if (mFullScreen) {
             LogUtils.v(TAG, "exit fullscreen");
-            getActionBar().hide();
+            getActionBar().show();
             mFullScreen = false;
         } else {
             LogUtils.v(TAG, "enter fullscreen");
-            getActionBar().show();
+            getActionBar().hide();
             mFullScreen = true;
         }
     }

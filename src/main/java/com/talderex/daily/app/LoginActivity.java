@@ -339,6 +339,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setResult(RESULT_OK, intent);
         StatUtils.onLogin(this, account.getId());
         getApp().getAccountController().addAccount(account, true);
+        finish();
     }
 
     @Override

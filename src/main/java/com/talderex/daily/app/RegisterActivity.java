@@ -51,8 +51,9 @@ public class RegisterActivity extends BaseThemedActivity {
 
         // Positional arguments: %1$s is the version name, %2$s the device id, %3$s the channel,
         // and %4$s the referring page "Login".
+        // The daily.account.url property points the page at another account service.
         String url = String
-                .format("https://www.account-service.example/accounts/register?app_name=shuo_android&schema=doubandaily&app_version=%1$s&did=%2$s&market=%3$s&page=%4$s",
+                .format(System.getProperty("daily.account.url", "https://www.account-service.example/") + "accounts/register?app_name=shuo_android&schema=doubandaily&app_version=%1$s&did=%2$s&market=%3$s&page=%4$s",
                         appVersion, did, market, refer);
         return url;
     }

@@ -24,7 +24,7 @@ import jodd.datetime.JDateTime;
  * Base for list screens that show a Stream. It holds the refresh and load-more flags and the date
  * being browsed, and listens for post updates on the EventBus.
  */
-abstract class BaseStreamFragment extends BaseThemedFragment implements
+public abstract class BaseStreamFragment extends BaseThemedFragment implements
         IRefreshable, AdapterView.OnItemClickListener {
 
     private static final String TAG = BaseStreamFragment.class.getSimpleName();

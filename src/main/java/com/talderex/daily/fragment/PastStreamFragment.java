@@ -260,7 +260,7 @@ public class PastStreamFragment extends BaseStreamFragment {
             Stream old = new Stream();
             old.date = temp.date;
             old.posts = temp.posts;
-            if(getDate().getDay() > getStartDate().getDayOfYear() - 7) {
+            if(getDate().getJulianDayNumber() > getStartDate().getJulianDayNumber() - 7) {
                 getApp().getCacheController().putStream(old);
             }
         }
