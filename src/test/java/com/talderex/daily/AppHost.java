@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mcxiaoke.next.task.TaskQueue;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talderex.api.Api;
 import com.talderex.daily.account.AccountInfo;
@@ -39,6 +40,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
@@ -87,6 +89,10 @@ public final class AppHost {
 		Field bus = EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		// a new task queue: tasks of an earlier app may still wait on a stopped server
+		Field queue = TaskQueue.class.getDeclaredField("sDefault");
+		queue.setAccessible(true);
+		queue.set(null, null);
 	}
 
 	/** The app starts again in a new process: files, database and settings stay, memory does not. */
@@ -161,6 +167,18 @@ public final class AppHost {
 		}
 		runServices();
 		idle();
+	}
+
+	/** Waits until every task the app queued has run and called back. */
+	public void settle() throws Exception {
+		Field field = TaskQueue.class.getDeclaredField("mTasks");
+		field.setAccessible(true);
+		final Map<?, ?> tasks = (Map<?, ?>) field.get(TaskQueue.getDefault());
+		waitFor("the app's tasks", () -> {
+			synchronized (tasks) {
+				return tasks.isEmpty();
+			}
+		});
 	}
 
 	/** The next activity the app started, created and shown as Android would. */

@@ -336,7 +336,7 @@ public class PostTest {
 					list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i,
 							list.getItemIdAtPosition(i));
 					PageNavActivity page = AppHost.next(mHome, PageNavActivity.class);
-					AppHost.idle();
+					mHost.settle();
 					return page;
 				}
 			}
