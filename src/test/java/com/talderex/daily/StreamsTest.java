@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,6 +169,25 @@ public class StreamsTest {
 		controller.pause().stop().destroy();
 		AppHost.restart();
 		mHost.runServices();
+		HomeActivity again = StartApp.launchHome(mHost);
+		assertFalse(bold(again, "The chair in the corner"));
+		assertTrue(bold(again, "Three days in the hills"));
+	}
+
+	@Test
+	public void readMarksBackedUpOnLeavingHomeComeBackOnFirstLaunch() throws Exception {
+		HomeActivity home = StartApp.launchHome(mHost);
+		ListView list = AppHost.find(home.findViewById(R.id.container), ListView.class).get(0);
+		click(list, row(list, "The chair in the corner"));
+		AppHost.next(home, PageNavActivity.class);
+		mHost.runServices();
+		AppHost.controller(home).pause().stop().destroy();
+		mHost.runServices();
+
+		// a new install: no database, no settings, only the backup on the shared storage
+		AppHost.app().deleteDatabase("data.db");
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
+		AppHost.restart();
 		HomeActivity again = StartApp.launchHome(mHost);
 		assertFalse(bold(again, "The chair in the corner"));
 		assertTrue(bold(again, "Three days in the hills"));
