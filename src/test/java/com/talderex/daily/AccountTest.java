@@ -24,14 +24,9 @@ import com.talderex.daily.app.LoginActivity;
 import com.talderex.daily.app.RegisterActivity;
 import com.talderex.server.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,20 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Accounts (issue 9): J15 log in, J16 register and activate, J17 log out, J18 forced sign-out, J31. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class AccountTest {
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+public class AccountTest extends AppTest {
 
 	@Test
 	public void drawerLoginStoresAccountMergesLikesAndRebuildsHome() throws Exception {

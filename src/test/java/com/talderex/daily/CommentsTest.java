@@ -21,13 +21,8 @@ import com.talderex.daily.controller.DataController;
 import com.talderex.daily.fragment.CommentsFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -36,20 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Comments (issue 9): J10 read, J11 post, J12 delete. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class CommentsTest {
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+public class CommentsTest extends AppTest {
 
 	@Test
 	public void listShowsTwentyNewestThenOlderAtTheEnd() throws Exception {
@@ -144,6 +126,7 @@ public class CommentsTest {
 		shadowOf(page).clickMenuItem(R.id.menu_comment);
 		CommentsActivity comments = AppHost.next(page, CommentsActivity.class);
 		mHost.waitFor("the comments", () -> title(comments).endsWith(" comments"));
+		mHost.settle();
 		return comments;
 	}
 

@@ -20,12 +20,8 @@ import com.talderex.daily.controller.DataController;
 import com.talderex.daily.controller.TaskController;
 import com.talderex.model.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -34,21 +30,12 @@ import java.util.concurrent.TimeUnit;
 import jodd.datetime.JDateTime;
 
 /** The data path the jobs rest on: TaskController -> TaskQueue, DataController -> API server, the local store. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class DataTest {
-	private AppHost mHost;
+public class DataTest extends AppTest {
 	private DataController mData;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = AppHost.start();
 		mData = AppHost.app().getDataController();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
 	}
 
 	@Test

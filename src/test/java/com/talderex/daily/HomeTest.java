@@ -17,14 +17,9 @@ import com.talderex.daily.app.HomeActivity;
 import com.talderex.daily.app.LoginActivity;
 import com.talderex.daily.app.WelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,24 +27,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Home (issue 6): J2 the drawer switches pages and shows the account, J3 today's stream. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class HomeTest {
+public class HomeTest extends AppTest {
 	private static final String[] PAGES = {"CurrentStreamFragment", "PastStreamFragment",
 			"LikeStreamFragment", "SettingsFragment"};
 	private static final String[] TITLES = {"Today", "Past issues", "My likes", "Settings"};
 
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
 
 	@Test
 	public void drawerRowsSwitchPageAndTitle() throws Exception {

@@ -37,13 +37,8 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -60,21 +55,8 @@ import jodd.datetime.JDateTime;
 import uk.co.senab.photoview.PhotoView;
 
 /** Reading a post (issue 8): J6 open, J7 images, J8 links, J9 like, J32 state sync. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class PostTest {
-	private AppHost mHost;
+public class PostTest extends AppTest {
 	private HomeActivity mHome;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
 
 	@Test
 	public void rowOpensPostWhosePageGetsContentAndImages() throws Exception {

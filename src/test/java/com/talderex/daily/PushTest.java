@@ -30,14 +30,9 @@ import com.talderex.daily.util.DateUtils;
 import com.talderex.push.PushService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,20 +42,7 @@ import java.util.List;
 import jodd.datetime.JDateTime;
 
 /** J23 push messages by type, J24 the new-post notification opens the post, J34 the artery screens. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class PushTest {
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+public class PushTest extends AppTest {
 
 	/** The push service delivers a message to the app (registered when home opened); its service runs. */
 	private void push(int id, int type, String title, String text) throws Exception {

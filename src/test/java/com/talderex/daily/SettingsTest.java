@@ -46,10 +46,7 @@ import com.talderex.daily.view.WebPageView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,22 +66,17 @@ import jodd.datetime.JDateTimeDefault;
  * Settings and background work (issue 10): J19 theme, J20/J21 offline download, J22 push switch,
  * J25 version check, J26 feedback, J27 font size, J28 licences/about, J33 developer mode.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class SettingsTest {
-	private AppHost mHost;
+public class SettingsTest extends AppTest {
 	private HomeActivity mHome;
 
 	@Before
 	public void setUp() throws Exception {
-		mHost = AppHost.start();
 		network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@After
 	public void tearDown() {
 		JDateTimeDefault.timeZone = null;
-		mHost.stop();
 	}
 
 	// ---- J19 theme ----

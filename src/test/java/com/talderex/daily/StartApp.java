@@ -10,13 +10,8 @@ import com.talderex.daily.app.HomeActivity;
 import com.talderex.daily.app.WelcomeActivity;
 import com.talderex.daily.view.PostCardView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,21 +23,8 @@ import java.util.List;
  * services, waits until home shows today's stream, prints the texts on screen and writes
  * target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {

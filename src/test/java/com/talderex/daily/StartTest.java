@@ -7,30 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.talderex.daily.api.model.Stream;
 import com.talderex.daily.app.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import jodd.datetime.JDateTime;
 
 /** J1: the cold start from the launcher reaches home with today's stream stored. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class StartTest {
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+public class StartTest extends AppTest {
 
 	@Test
 	public void coldStartShowsTodayOnHome() throws Exception {

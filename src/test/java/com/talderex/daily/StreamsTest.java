@@ -24,13 +24,8 @@ import com.talderex.daily.support.PullToRefreshStickyListView;
 import com.talderex.daily.util.DateUtils;
 import com.talderex.daily.view.PostCardView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,20 +35,7 @@ import de.greenrobot.event.EventBus;
 import jodd.datetime.JDateTime;
 
 /** Issue 7: J4 past days, J5 liked posts, J29 cache upkeep, J30 read marks. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.SCREEN)
-public class StreamsTest {
-	private AppHost mHost;
-
-	@Before
-	public void setUp() throws Exception {
-		mHost = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		mHost.stop();
-	}
+public class StreamsTest extends AppTest {
 
 	@Test
 	public void pastDaysShowOneHeaderPerDayAndLoadOlderAtTheEnd() throws Exception {
