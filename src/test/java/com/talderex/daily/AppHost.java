@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.mcxiaoke.next.task.TaskQueue;
@@ -28,6 +29,7 @@ import com.talderex.server.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -179,6 +181,22 @@ public final class AppHost {
 				return tasks.isEmpty();
 			}
 		});
+	}
+
+	/** Scrolls the list to its last row and ends the scroll there, as a finger's fling to the end does. */
+	public static void scrollToEnd(AbsListView list) {
+		scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+			idle();
+		}
+		scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idle();
+	}
+
+	private static void scrollState(AbsListView list, int state) {
+		ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+				ReflectionHelpers.ClassParameter.from(int.class, state));
 	}
 
 	/** The next activity the app started, created and shown as Android would. */

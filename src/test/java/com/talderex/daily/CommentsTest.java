@@ -50,7 +50,7 @@ public class CommentsTest extends AppTest {
 		assertEquals("25 comments", title(comments));
 
 		ListView list = list(comments);
-		list.fling(100000);
+		AppHost.scrollToEnd(list);
 		mHost.waitFor("the older comments", () -> rows(comments).size() == 25);
 		assertEquals("Comment 1", rows(comments).get(24).content);
 	}

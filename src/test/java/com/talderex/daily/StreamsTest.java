@@ -47,7 +47,7 @@ public class StreamsTest extends AppTest {
 		// a recent day is kept in memory for the next visit
 		assertNotNull(AppHost.app().getCacheController().getStream(day(-1)));
 
-		list.fling(4000);
+		AppHost.scrollToEnd(list);
 		mHost.waitFor("the day before", () -> titles(list).size() == 6);
 		assertEquals("Walking home late", titles(list).get(3));
 		// a day's header sits on the first row of the day, and only there
