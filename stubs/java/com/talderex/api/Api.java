@@ -37,19 +37,16 @@ public class Api {
         boolean trustAll(HttpRequest httpRequest);
     }
 
-    private final Context mContext;
     private final String mApiKey;
     private final String mApiSecret;
     private final String mBaseUrl;
     private final Map<String, String> mHeaders = new LinkedHashMap<String, String>();
-    private String mUdid;
     private int mConnectTimeout = 10000;
     private int mReadTimeout = 30000;
     private volatile Session mSession;
     private OnConfigHttpRequest mOnConfigHttpRequest;
 
     public Api(Context context, String apiKey, String apiSecret, String baseUrl) {
-        mContext = context;
         mApiKey = apiKey;
         mApiSecret = apiSecret;
         mBaseUrl = baseUrl;
@@ -71,12 +68,7 @@ public class Api {
      * The device id, sent as X-UDID with every request.
      */
     public void setUdid(String udid) {
-        mUdid = udid;
         mHeaders.put("X-UDID", udid);
-    }
-
-    public String getUdid() {
-        return mUdid;
     }
 
     public void setConnectTimeout(int millis) {
