@@ -208,11 +208,16 @@ public class MainApp extends Application implements IAccountChangeCallback {
 	}
 
 	private void setUncaughtExceptionHandlers() {
+		// the system's handler still ends the process after the crash is logged
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				LogUtils.e(TAG, "uncaughtException:" + ex);
 				LogUtils.fe(TAG, ex);
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		};
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);

@@ -18,6 +18,7 @@ import com.talderex.daily.api.model.Post;
 import com.talderex.daily.api.model.Stream;
 import com.talderex.daily.controller.DataController;
 import com.talderex.daily.controller.TaskController;
+import com.talderex.daily.util.DateUtils;
 import com.talderex.model.Session;
 
 import org.junit.Before;
@@ -136,6 +137,12 @@ public class DataTest extends AppTest {
 		assertEquals(fetched[0].posts, stored.posts);
 		assertEquals(fetched[0].posts.get(0).title, stored.posts.get(0).title);
 		assertNull(AppHost.app().getAppDataStore().getPastStream(fetched[0].date));
+	}
+
+	@Test
+	public void datesThatDoNotParseComeBackAsGiven() {
+		assertEquals("2014-05-01", DateUtils.getShortTimeStr("2014-05-01"));
+		assertEquals("2014-05-01", DateUtils.getSmartDateStr("2014-05-01"));
 	}
 
 	interface ApiCall {

@@ -39,6 +39,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,14 @@ public class PostTest extends AppTest {
 		assertFalse(nav.getActionBar().isShowing());
 		tapPhoto(nav);
 		assertTrue(nav.getActionBar().isShowing());
+
+		// turned: the new screen shows the same photo
+		ActivityController<ImageNavActivity> turned = AppHost.controller(nav);
+		turned.recreate();
+		nav = turned.get();
+		assertFalse(nav.isFinishing());
+		bar = nav.getActionBar().getCustomView();
+		assertEquals("2/3", ((TextView) bar.findViewById(android.R.id.text1)).getText().toString());
 
 		bar.findViewById(R.id.menu_save).performClick();
 		String pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();

@@ -145,6 +145,8 @@ public class PushTest extends AppTest {
 		assertEquals("Notice", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("The app will be updated tonight",
 				shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// nobody else may fill in the empty intent
+		assertTrue(shadowOf(shown.get(0).contentIntent).isImmutable());
 		shown.get(0).contentIntent.send();
 		assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 	}

@@ -3,6 +3,7 @@ package com.talderex.daily;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +25,7 @@ import com.talderex.daily.app.HomeActivity;
 import com.talderex.daily.app.PageNavActivity;
 import com.talderex.daily.common.event.PostChangedEvent;
 import com.talderex.daily.db.AppDataStore;
+import com.talderex.daily.image.ImageConfig;
 import com.talderex.daily.support.PullToRefreshStickyListView;
 import com.talderex.daily.util.DateUtils;
 import com.talderex.daily.view.PostCardView;
@@ -27,6 +33,8 @@ import com.talderex.daily.view.PostCardView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,6 +139,54 @@ public class StreamsTest extends AppTest {
 		AppHost.controller(home).pause().stop().destroy();
 		mHost.runServices();
 		assertNotNull(store.getCurrentStream(day(0)));
+	}
+
+	@Test
+	public void leavingHomePurgesWeekOldImagesOnceTheCacheIsFull() throws Exception {
+		File dir = ImageConfig.getImageCacheDir(AppHost.app());
+		File old = new File(dir, "old");
+		assertTrue(old.createNewFile());
+		old.setLastModified(System.currentTimeMillis() - 8 * 86400000L);
+		HomeActivity home = StartApp.launchHome(mHost);
+		AppHost.controller(home).pause().stop().destroy();
+		mHost.runServices();
+		assertTrue(old.exists());
+
+		// the same day the cache grows past 150 MiB: the next leave purges
+		RandomAccessFile full = new RandomAccessFile(new File(dir, "full"), "rw");
+		full.setLength(160L << 20);
+		full.close();
+		home = StartApp.launchHome(mHost);
+		AppHost.controller(home).pause().stop().destroy();
+		mHost.runServices();
+		assertFalse(old.exists());
+		assertTrue(new File(dir, "full").exists());
+	}
+
+	@Test
+	public void reusedCardKeepsNoneOfTheEarlierPostsImages() throws Exception {
+		HomeActivity home = StartApp.launchHome(mHost);
+		final ListView list = pastList(home);
+		mHost.waitFor("yesterday's posts", () -> titles(list).size() == 3);
+		AppHost.scrollToEnd(list);
+		mHost.waitFor("the day before", () -> titles(list).size() == 6);
+		ListAdapter adapter = list.getAdapter();
+
+		// a row of three images, reused for a post with two
+		View card = adapter.getView(row(list, "Harbour in winter"), null, list);
+		ViewGroup images = (ViewGroup) card.findViewById(R.id.post_image_list);
+		assertEquals(1, images.getChildCount());
+		adapter.getView(row(list, "Fields of rapeseed"), card, list);
+		assertEquals(0, images.getChildCount());
+
+		// a thumbnail, reused for a post without one
+		card = adapter.getView(row(list, "Learning to bake bread"), null, list);
+		ImageView thumb = (ImageView) card.findViewById(R.id.post_content_thumb);
+		Drawable earlier = thumb.getDrawable();
+		Post bare = (Post) list.getItemAtPosition(row(list, "Letters I never sent"));
+		bare.displayStyle = 10002;
+		adapter.getView(row(list, "Letters I never sent"), card, list);
+		assertNotSame(earlier, thumb.getDrawable());
 	}
 
 	@Test

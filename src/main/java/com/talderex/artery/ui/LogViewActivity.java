@@ -49,6 +49,13 @@ public class LogViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         exec.shutdown();
+        if (mRandomFile != null) {
+            try {
+                mRandomFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -59,9 +66,11 @@ public class LogViewActivity extends Activity {
 
     ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
     private long lastTimeFileSize;
+    private RandomAccessFile mRandomFile;
 
     public void realtimeShowLog(final File logFile) throws IOException {
         final RandomAccessFile randomFile = new RandomAccessFile(logFile, "r");
+        mRandomFile = randomFile;
         lastTimeFileSize = (logFile.length()>100000)?(randomFile.length() - 100000):0;
         exec.scheduleWithFixedDelay(new Runnable() {
 

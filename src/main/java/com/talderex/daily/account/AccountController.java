@@ -334,11 +334,13 @@ public final class AccountController implements IApplication {
         TaskCallback<List<AccountInfo>> callback = new SimpleTaskCallback<List<AccountInfo>>() {
             @Override
             public void onTaskSuccess(List<AccountInfo> masters, Bundle bundle) {
-                // A null result (query error) or an empty result leaves mList as it is, keeping
-                // accounts added while loading ran.
+                // Stored accounts join mList; accounts added while loading ran are kept.
                 if (masters != null && masters.size() > 0) {
-                    mList.clear();
-                    mList.addAll(masters);
+                    for (AccountInfo master : masters) {
+                        if (findAccount(master.getId()) == null) {
+                            mList.add(master);
+                        }
+                    }
                 }
                 // Only set on success; after onTaskFailure isInitialized stays false.
                 mInitialized = true;

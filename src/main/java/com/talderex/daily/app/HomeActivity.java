@@ -75,6 +75,7 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
     private DrawerFragment mDrawerFragment;
     private Fragment mCurrentFragment;
     private Handler mHandler;
+    private Runnable mSwitchRunnable;
 
     private FragmentHelper mFragmentController;
 
@@ -272,7 +273,8 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
                 switchFragment(clazz, bundle);
             }
         };
-        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(mSwitchRunnable);
+        mSwitchRunnable = runnable;
         // Pending switches are dropped in afterDestroy, so none reach a destroyed activity.
         mHandler.postDelayed(runnable, 250L);
     }

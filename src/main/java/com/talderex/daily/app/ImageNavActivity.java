@@ -57,9 +57,11 @@ public class ImageNavActivity extends BaseActivity implements ViewPager.OnPageCh
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs before any view is inflated. With no list, or an empty one, the activity finishes
+        // Runs before any view is inflated; a recreated activity takes its list back from the
+        // saved state. With no list, or an empty one, the activity finishes
         // without a layout. An index past the end falls back to the first image.
         handleIntent();
+        handleSavedState(savedInstanceState);
         if (mData == null || mData.isEmpty()) {
             finish();
             return;
@@ -95,7 +97,7 @@ public class ImageNavActivity extends BaseActivity implements ViewPager.OnPageCh
         mIndex = intent.getIntExtra("com.talderex.daily.hd.extra.INDEX", 0);
         String cacheKey = intent.getStringExtra("com.talderex.daily.hd.extra.KEY");
         // The list comes back through remove(), so each cache key is expected to be read once. A
-        // null result here makes onCreate finish.
+        // null result here, with no saved state, makes onCreate finish.
         mData = (List<ImageBox>) getApp().getCacheController().remove(cacheKey);
     }
 
@@ -106,7 +108,7 @@ public class ImageNavActivity extends BaseActivity implements ViewPager.OnPageCh
             mIndex = savedState.getInt(STATE_INDEX);
             mCurrentPage = mIndex;
             mCurrentPhoto = savedState.getParcelable(STATE_PHOTO);
-            if (mData.isEmpty()) {
+            if (mData == null || mData.isEmpty()) {
                 String cacheKey = savedState.getString(STATE_DATA_KEY);
                 mData = (List<ImageBox>) getApp().getCacheController().remove(cacheKey);
             }
@@ -313,7 +315,12 @@ public class ImageNavActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
+        // the list goes back into the cache, to be taken again by the recreated activity
+        final String cacheKey = getIntent().getStringExtra("com.talderex.daily.hd.extra.KEY");
+        getApp().getCacheController().put(cacheKey, mData);
+        outState.putString(STATE_DATA_KEY, cacheKey);
+        outState.putInt(STATE_INDEX, mCurrentPage);
+        outState.putParcelable(STATE_PHOTO, mCurrentPhoto);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class DataController implements IApplication {
      * All four scoped clients below wrap this one mApi instance.
      */
     private void setup() {
-        mApi = new Api(mApp, "YOUR_API_KEY", "YOUR_API_SECRET", "http://www.talderex.com/");
+        mApi = new Api(mApp, "YOUR_API_KEY", "YOUR_API_SECRET", "https://www.talderex.com/");
         addApiDefaultHeaders();
         // The UDID is set here and is also sent as the X-UDID header.
         mApi.setUdid(getApp().getUDID());

@@ -176,7 +176,7 @@ public final class OfflineHelper {
 
     private static PendingIntent getEmptyPendingIntent(Context ctx) {
         Intent intent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

@@ -316,6 +316,8 @@ public class CurrentStreamFragment extends BaseStreamFragment {
     @Override
     protected void onCacheOk(Stream stream) {
         if (stream != null && stream.posts != null && !stream.posts.isEmpty()) {
+            // a kept adapter may already hold them from an earlier view
+            getAdapter().clear();
             getAdapter().addAll(stream.posts);
         }
         checkContent();
@@ -363,7 +365,7 @@ public class CurrentStreamFragment extends BaseStreamFragment {
         final boolean finalNeedReset;
         // When the stream's day differs from today's, the memory cache is cleared and the date
         // reset, and the list is replaced rather than merged.
-        if (date.getDay() != today.getDay()) {
+        if (date.getJulianDayNumber() != today.getJulianDayNumber()) {
             // 如果日期已经不是当天，则重置日期并删除缓存数据，重置列表
             onDateChanged();
             needReset = true;

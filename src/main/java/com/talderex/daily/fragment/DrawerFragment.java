@@ -90,6 +90,9 @@ public class DrawerFragment extends BaseThemedFragment implements AdapterView.On
             // 0, the first row.
             mPosition = arguments.getInt("com.talderex.daily.hd.extra.INDEX");
         }
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt(STATE_POSITION, mPosition);
+        }
         mMenuItems = new ArrayList<MenuItemInfo>();
         // This needs the fragment attached, since getString and getThemeValues use its context.
         // The items are built once per fragment instance.
@@ -285,6 +288,7 @@ public class DrawerFragment extends BaseThemedFragment implements AdapterView.On
     }
 
     public void showNotLoginView() {
+        mProfileText.setText(R.string.drawer_login_text);
         mProfileText.setVisibility(View.VISIBLE);
         mProfileView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -358,6 +358,8 @@ public class LikeStreamFragment extends BaseStreamFragment {
     @Override
     protected void onCacheOk(Stream stream) {
         if (stream != null && stream.posts != null && !stream.posts.isEmpty()) {
+            // a kept adapter may already hold them from an earlier view
+            getAdapter().clear();
             getAdapter().addAll(stream.posts);
         }
         checkContent();

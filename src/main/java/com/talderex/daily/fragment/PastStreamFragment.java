@@ -301,7 +301,7 @@ public class PastStreamFragment extends BaseStreamFragment {
         };
         final JDateTime now = new JDateTime();
         // check if datetime has changed which means current date is not today
-        if(getStartDate().getDay() != now.getDay()) {
+        if(getStartDate().getJulianDayNumber() != now.getJulianDayNumber()) {
             LogUtils.v(TAG, "refresh() data changed, update");
             resetDate();
             getApp().getCacheController().clear();

@@ -363,7 +363,8 @@ public class WebPageFragment extends BaseThemedFragment implements
      * A quit event is sent when the bottom was reached, a break event otherwise.
      */
     private void onPostEvent() {
-        long timeCost = System.currentTimeMillis() - mStartTime;
+        // no reading time when the page was never shown
+        long timeCost = mStartTime == 0 ? 0 : System.currentTimeMillis() - mStartTime;
         if (mReadComplete) {
             StatUtils.onPostQuitEvent(getApp(), mPost.id, mFrom, timeCost);
         } else {

@@ -18,7 +18,8 @@ public class ImageFetcher {
         ImageRequestInfo result = null;
         try {
             result = fetch(context, info);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            info.exception = e;
         }
         return result;
     }

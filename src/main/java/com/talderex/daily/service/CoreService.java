@@ -129,6 +129,8 @@ public class CoreService extends MultiIntentService implements ServiceConstants 
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, String.format("%1$s.%2$s.apk", MainApp.getPackage(), info.versionCode));
             dm.enqueue(req);
         } catch (Exception ex) {
+            unregisterDownloadReceiver();
+            setAutoCloseEnable(true);
             try {
                 UIUtils.openUrl(this, info.url);
             } catch (Exception exx) {

@@ -225,6 +225,7 @@ public class DataCacheService extends BaseIntentService {
                 ads.putStream(stream, TYPE_PAST == type);
             }
         } catch (Exception e) {
+            result = false;
         }
         if (stream == null) {
             result = false;

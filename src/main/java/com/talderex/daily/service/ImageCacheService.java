@@ -97,9 +97,6 @@ public class ImageCacheService extends BaseIntentService {
         final boolean force = intent.getBooleanExtra("com.talderex.daily.hd.extra.BOOLEAN", false);
         final long now = System.currentTimeMillis();
         final long lastTime = pc.getImageCacheLastPurgeTime();
-        // The time is saved before the size check, so a run on a small cache still restarts the
-        // daily window. lastTime still holds the previous value.
-        pc.saveImageCacheLastPurgeTime();
 
         final long cacheSize = ImageConfig.getCacheSize(this);
         // 157286400 = 150 × 1024 × 1024 bytes, so nothing is purged below 150 MiB.
@@ -119,6 +116,8 @@ public class ImageCacheService extends BaseIntentService {
                 }
             };
             ImageConfig.purgeCache(this, filter);
+            // Only a purge that ran restarts the daily window.
+            pc.saveImageCacheLastPurgeTime();
             postEvent(new ImageCachePurgeEvent(0));
         }
     }

@@ -198,7 +198,7 @@ public final class OfflineService extends BaseService {
         private MainApp mApp;
         private OfflineController mController;
         private boolean mAllowMobileNetwork;
-        private boolean mCancelled;
+        private volatile boolean mCancelled;
         private int mPostCount;
 
         /**
@@ -229,9 +229,11 @@ public final class OfflineService extends BaseService {
 
         private void onComplete(Exception e) {
             // Success means no exception. mPostCount stays 0 if the run failed before
-            // checkStreams. The controller is stopped either way.
-            mController.setComplete(e == null, mPostCount);
-            mController.stop();
+            // checkStreams. A cancelled run leaves the controller to whoever cancelled it.
+            if (!isCancelled()) {
+                mController.setComplete(e == null, mPostCount);
+                mController.stop();
+            }
         }
 
         @Override

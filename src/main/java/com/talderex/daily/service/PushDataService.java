@@ -202,6 +202,7 @@ public class PushDataService extends BaseIntentService {
     }
 
     private static PendingIntent getEmptyPendingIntent(Context context, int id) {
-        return PendingIntent.getBroadcast(context, id, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, id, new Intent(),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

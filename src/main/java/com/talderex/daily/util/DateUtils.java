@@ -163,11 +163,12 @@ public final class DateUtils {
     }
 
     /**
-     * The input must follow DATE_FORMAT_STRING and is read as GMT+8.
+     * The input is read as GMT+8 in DATE_FORMAT_STRING; a string that does not parse is returned
+     * unchanged.
      */
     public static String getSmartDateStr(String dateStr) {
         final Date date = parseDate(dateStr);
-        return getSmartDateStr(date.getTime());
+        return date != null ? getSmartDateStr(date.getTime()) : dateStr;
     }
 
     // 获取智能化的日期字符串
@@ -200,14 +201,15 @@ public final class DateUtils {
     // 获取短时间字符串
     // xx:xx
     public static String getShortTimeStr(String dateStr) {
-        // Null input gives an empty string. The time is printed as HH:mm in the device time zone.
+        // Null input gives an empty string, and a string that does not parse is returned unchanged.
+        // The time is printed as HH:mm in the device time zone.
         String result;
         if (dateStr == null) {
             result = "";
         } else {
             Date date = parseDate(dateStr);
             final DateFormat df = DATE_FORMAT_TIME_ONLY.get();
-            result = String.format(formatDate(df, date));
+            result = date != null ? String.format(formatDate(df, date)) : dateStr;
         }
         return result;
     }

@@ -100,7 +100,7 @@ public final class DoubanUtils {
                     if (matchFM(context, anyUrl) || handleUrl(context, anyUrl)) {
                         handled = true;
                     }
-                } else if (host.contains(DOMAIN_DOUBAN)) {
+                } else if (host != null && host.contains(DOMAIN_DOUBAN)) {
                     //http://www.talderex.com/*
                     if (matchDoubanUrl(context, anyUrl) || handleUrl(context, anyUrl)) {
                         handled = true;
@@ -127,7 +127,8 @@ public final class DoubanUtils {
 
     public static boolean matchDoubanUrl(final Context context, final String anyUrl) {
         Intent intent = null;
-        final String url = anyUrl.trim().toLowerCase();
+        // https links are matched like http ones
+        final String url = anyUrl.trim().toLowerCase().replaceFirst("^https://", "http://");
         if (url.startsWith("http://www.talderex.com/people/")) {
             intent = new Intent(ACTION_DOUBAN_SHUO);
         } else if (url.startsWith("http://www.talderex.com/photos/album/")) {
@@ -146,7 +147,7 @@ public final class DoubanUtils {
             intent = new Intent(ACTION_DOUBAN_EVENT);
         }
         if (intent != null) {
-            intent.setData(Uri.parse(url));
+            intent.setData(Uri.parse(anyUrl.trim()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Any exception from startActivity, not only a missing activity, makes this return
             // false.

@@ -218,7 +218,7 @@ public class ShareHelper implements IApplication {
     private static Bundle getShareTextExtras(Context context, Post post) {
         String title = post.title == null ? "" : post.title;
         String shareTitle = context.getString(R.string.share_post_title_format,
-                post.title);
+                title);
         String url = buildShareUrl(post.url);
 
         int text_length = SHARE_TEXT_MAX_LENGTH;

@@ -251,7 +251,7 @@ public class ErrorView extends FrameLayout {
                 mContentView.clearAnimation();
                 mContentView.setVisibility(View.VISIBLE);
                 // play fade-in animation
-                if (oldVisibility != View.VISIBLE) {
+                if (fade && oldVisibility != View.VISIBLE) {
                     mContentView.startAnimation(mInAnimation);
                 }
             } else {

@@ -292,12 +292,12 @@ public class PostCardView extends LinearLayout {
 
     private void updateThumb(Post post) {
         List<ImageBox> thumbs = post.thumbs;
+        String url = null;
         if (thumbs != null && !thumbs.isEmpty()) {
-            ImageBox.Image image = thumbs.get(0).medium;
-            if (StringUtils.isNotEmpty(image.url)) {
-                ImageUtils.displayImage(image.url, mContentThumbView, ImageUtils.getSquareOptions());
-            }
+            url = thumbs.get(0).medium.url;
         }
+        // an empty url clears the view, so a reused card keeps no earlier thumbnail
+        ImageUtils.displayImage(url, mContentThumbView, ImageUtils.getSquareOptions());
     }
 
     private void updateImage(Post post) {
@@ -310,10 +310,10 @@ public class PostCardView extends LinearLayout {
 
     private void updateImageList(Post post) {
         List<ImageBox> thumbs = post.thumbs;
-        // Needs at least three thumbnails; with fewer, nothing is inflated or loaded here. Only
-        // the first three are shown.
+        // Needs at least three thumbnails; with fewer, the row is left empty. Only the first three
+        // are shown.
+        mImageListGroup.removeAllViews();
         if (thumbs != null && !thumbs.isEmpty() && thumbs.size() >= 3) {
-            mImageListGroup.removeAllViews();
             // Inflated with a null parent and then added, so the row's layout params come from
             // addView, not from the XML root.
             ViewGroup imageBoxes = (ViewGroup) mInflater.inflate(R.layout.lt_post_card_image_list_boxes, null);

@@ -17,7 +17,7 @@ abstract class AbstractFlagsEvent implements IEvent {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder(getClass().getSimpleName());
-        sb.append("mFlags=").append(mFlags);
+        sb.append("{mFlags=").append(mFlags);
         sb.append('}');
         return sb.toString();
     }
