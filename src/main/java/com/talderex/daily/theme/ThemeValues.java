@@ -90,69 +90,65 @@ public final class ThemeValues {
         // the activity's current theme.
         final TypedArray a = theme.obtainStyledAttributes(theme_id, attrs);
 
-        // indices below refer to positions in R.styleable.AppTheme
-        res.colorForeground = a.getColor(0, 0);
-        res.colorForegroundTranslucent = a.getColor(1, 0);
-        res.colorBackground = a.getColor(2, 0);
-        res.colorBackgroundHighlight = a.getColor(3, 0);
+        res.colorForeground = a.getColor(R.styleable.AppTheme_colorForeground, 0);
+        res.colorForegroundTranslucent = a.getColor(R.styleable.AppTheme_colorForegroundTranslucent, 0);
+        res.colorBackground = a.getColor(R.styleable.AppTheme_colorBackground, 0);
+        res.colorBackgroundHighlight = a.getColor(R.styleable.AppTheme_colorBackgroundHighlight, 0);
 
         // getDrawable gives null, and getColor and getResourceId give 0, when the style leaves an
         // attribute out. Callers must allow for those defaults.
-        res.backgroundPrimary = a.getDrawable(4);
-        res.backgroundSecondary = a.getDrawable(5);
-        res.backgroundHighlight = a.getDrawable(6);
+        res.backgroundPrimary = a.getDrawable(R.styleable.AppTheme_backgroundPrimary);
+        res.backgroundSecondary = a.getDrawable(R.styleable.AppTheme_backgroundSecondary);
+        res.backgroundHighlight = a.getDrawable(R.styleable.AppTheme_backgroundHighlight);
 
-        res.textColorPrimary = a.getColor(7, 0);
-        res.textColorSecondary = a.getColor(8, 0);
-        res.textColorTertiary = a.getColor(9, 0);
+        res.textColorPrimary = a.getColor(R.styleable.AppTheme_textColorPrimary, 0);
+        res.textColorSecondary = a.getColor(R.styleable.AppTheme_textColorSecondary, 0);
+        res.textColorTertiary = a.getColor(R.styleable.AppTheme_textColorTertiary, 0);
 
-        res.textColorPrimaryInverse = a.getColor(10, 0);
-        res.textColorSecondaryInverse = a.getColor(11, 0);
-        res.textColorTertiaryInverse = a.getColor(12, 0);
+        res.textColorPrimaryInverse = a.getColor(R.styleable.AppTheme_textColorPrimaryInverse, 0);
+        res.textColorSecondaryInverse = a.getColor(R.styleable.AppTheme_textColorSecondaryInverse, 0);
+        res.textColorTertiaryInverse = a.getColor(R.styleable.AppTheme_textColorTertiaryInverse, 0);
 
-        res.textColorTitleRead = a.getColor(13, 0);
-        res.textColorTitleNotRead = a.getColor(14, 0);
-        res.textColorContentRead = a.getColor(15, 0);
-        res.textColorContentNotRead = a.getColor(16, 0);
-        res.textColorLink = a.getColor(17, 0);
+        res.textColorTitleRead = a.getColor(R.styleable.AppTheme_textColorTitleRead, 0);
+        res.textColorTitleNotRead = a.getColor(R.styleable.AppTheme_textColorTitleNotRead, 0);
+        res.textColorContentRead = a.getColor(R.styleable.AppTheme_textColorContentRead, 0);
+        res.textColorContentNotRead = a.getColor(R.styleable.AppTheme_textColorContentNotRead, 0);
+        res.textColorLink = a.getColor(R.styleable.AppTheme_textColorLink, 0);
 
-        res.listDividerPrimary = a.getDrawable(19);
-        res.listDividerSecondary = a.getDrawable(20);
+        res.listDividerPrimary = a.getDrawable(R.styleable.AppTheme_listDividerPrimary);
+        res.listDividerSecondary = a.getDrawable(R.styleable.AppTheme_listDividerSecondary);
 
-        res.actionBarBackground = a.getDrawable(21);
+        res.actionBarBackground = a.getDrawable(R.styleable.AppTheme_actionBarBackground);
 
-        res.drawerItemSelectedTextColor = a.getColor(26, 0);
-        res.drawerBackground = a.getDrawable(27);
-        res.drawerItemSelectedBackground = a.getDrawable(29);
+        res.drawerItemSelectedTextColor = a.getColor(R.styleable.AppTheme_drawerItemSelectedTextColor, 0);
+        res.drawerBackground = a.getDrawable(R.styleable.AppTheme_drawerBackground);
+        res.drawerItemSelectedBackground = a.getDrawable(R.styleable.AppTheme_drawerItemSelectedBackground);
 
-        // Indices here are not in ascending order. Each one must match its field's attribute in
-        // the styleable, so reordering the declared attributes silently swaps values with no
-        // error.
-        res.buttonFillBackgroundResId = a.getResourceId(37, 0);
-        res.buttonStrokeBackgroundResId = a.getResourceId(36, 0);
-        res.loginBoxBackgroundResId = a.getResourceId(35, 0);
-        res.listMarkIconResId = a.getResourceId(30, 0);
+        res.buttonFillBackgroundResId = a.getResourceId(R.styleable.AppTheme_buttonFillBackground, 0);
+        res.buttonStrokeBackgroundResId = a.getResourceId(R.styleable.AppTheme_buttonStrokeBackground, 0);
+        res.loginBoxBackgroundResId = a.getResourceId(R.styleable.AppTheme_loginBoxBackground, 0);
+        res.listMarkIconResId = a.getResourceId(R.styleable.AppTheme_listMarkIcon, 0);
 
-        res.defaultAvatarResId = a.getResourceId(24, 0);
-        res.defaultPlaceHolderResId = a.getResourceId(25, 0);
+        res.defaultAvatarResId = a.getResourceId(R.styleable.AppTheme_defaultAvatar, 0);
+        res.defaultPlaceHolderResId = a.getResourceId(R.styleable.AppTheme_defaultPlaceHolder, 0);
 
-        res.navIconCurrentResId = a.getResourceId(40, 0);
-        res.navIconPastResId = a.getResourceId(41, 0);
-        res.navIconLikesResId = a.getResourceId(42, 0);
-        res.navIconSettingResId = a.getResourceId(43, 0);
-        res.navIconOfflineResId = a.getResourceId(44, 0);
+        res.navIconCurrentResId = a.getResourceId(R.styleable.AppTheme_navIconCurrent, 0);
+        res.navIconPastResId = a.getResourceId(R.styleable.AppTheme_navIconPast, 0);
+        res.navIconLikesResId = a.getResourceId(R.styleable.AppTheme_navIconLikes, 0);
+        res.navIconSettingResId = a.getResourceId(R.styleable.AppTheme_navIconSetting, 0);
+        res.navIconOfflineResId = a.getResourceId(R.styleable.AppTheme_navIconOffline, 0);
 
-        res.abNavigationDrawerResId = a.getResourceId(46, 0);
-        res.abIconShareResId = a.getResourceId(47, 0);
-        res.abIconSendResId = a.getResourceId(48, 0);
-        res.abIconSendReverseResId = a.getResourceId(49, 0);
-        res.abIconFavOnResId = a.getResourceId(50, 0);
-        res.abIconFavOffResId = a.getResourceId(51, 0);
-        res.abIconCommentResId = a.getResourceId(52, 0);
-        res.abIconMoreResId = a.getResourceId(53, 0);
+        res.abNavigationDrawerResId = a.getResourceId(R.styleable.AppTheme_abNavigationDrawer, 0);
+        res.abIconShareResId = a.getResourceId(R.styleable.AppTheme_abIconShare, 0);
+        res.abIconSendResId = a.getResourceId(R.styleable.AppTheme_abIconSend, 0);
+        res.abIconSendReverseResId = a.getResourceId(R.styleable.AppTheme_abIconSendReverse, 0);
+        res.abIconFavOnResId = a.getResourceId(R.styleable.AppTheme_abIconFavOn, 0);
+        res.abIconFavOffResId = a.getResourceId(R.styleable.AppTheme_abIconFavOff, 0);
+        res.abIconCommentResId = a.getResourceId(R.styleable.AppTheme_abIconComment, 0);
+        res.abIconMoreResId = a.getResourceId(R.styleable.AppTheme_abIconMore, 0);
 
-        res.badgeNumberBackgroundRound = a.getResourceId(22, 0);
-        res.badgeNumberBackgroundOval = a.getResourceId(23, 0);
+        res.badgeNumberBackgroundRound = a.getResourceId(R.styleable.AppTheme_badgeNumberBackgroundRound, 0);
+        res.badgeNumberBackgroundOval = a.getResourceId(R.styleable.AppTheme_badgeNumberBackgroundOval, 0);
 
         // recycle comes after the last read, because the TypedArray must not be used once
         // recycled.
