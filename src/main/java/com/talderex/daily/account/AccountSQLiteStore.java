@@ -68,7 +68,7 @@ public class AccountSQLiteStore implements IAccountStore {
             return false;
         }
         boolean result = false;
-        String table = "accounts";
+        String table = Tables.TABLE_ACCOUNTS;
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         try {
             ContentValues values = getAccountContentValues(accountInfo);
@@ -100,7 +100,7 @@ public class AccountSQLiteStore implements IAccountStore {
         if (StringUtils.isEmpty(id)) {
             return null;
         }
-        String table = "accounts";
+        String table = Tables.TABLE_ACCOUNTS;
         String selection = "id =? ";
         String[] args = {
                 id
@@ -130,10 +130,10 @@ public class AccountSQLiteStore implements IAccountStore {
             return false;
         }
         boolean result = false;
-        String table = "accounts";
+        String table = Tables.TABLE_ACCOUNTS;
         String whereClause = "id =? ";
         String[] args = {
-                String.valueOf(id)
+                id
         };
         int row = 0;
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
@@ -159,7 +159,7 @@ public class AccountSQLiteStore implements IAccountStore {
 
     @Override
     public List<AccountInfo> getAll() {
-        String table = "accounts";
+        String table = Tables.TABLE_ACCOUNTS;
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         List<AccountInfo> accounts = null;
         Cursor cursor = null;
@@ -188,7 +188,7 @@ public class AccountSQLiteStore implements IAccountStore {
     @Override
     public boolean clear() {
         boolean result = false;
-        String table = "accounts";
+        String table = Tables.TABLE_ACCOUNTS;
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         int row = 0;
         try {

@@ -375,12 +375,9 @@ public class TaskController implements IApplication {
 
             @Override
             public Stream call() throws Exception {
-                getApp().getCacheController();
-                getApp().getAppDataStore();
                 final DataController dc = getApp().getDataController();
                 // the liked stream is always loaded from the server
-                Stream stream = dc.getLikedStream(sinceId, maxId);
-                return stream;
+                return dc.getLikedStream(sinceId, maxId);
             }
         };
 
@@ -468,7 +465,7 @@ public class TaskController implements IApplication {
                 final AppDataStore ds = getApp().getAppDataStore();
                 // The memory cache is looked up under this fixed key, not under a real day, before
                 // falling back to the stored liked stream.
-                Stream stream = cc.getStream("2000-01-01");
+                Stream stream = cc.getStream(AppDataStore.LIKED_STREAM_DATE);
                 if (stream == null) {
                     stream = ds.getLikedStream();
                 }

@@ -53,16 +53,15 @@ public class CoreService extends MultiIntentService implements ServiceConstants 
 
 	@Override
 	protected void onHandleIntent(Intent intent, String action) {
-		int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", 0);
-		Bundle extras = intent.getExtras();
+		int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", CMD_NONE);
 		switch (cmd) {
-		case 10701:
+		case CMD_VERSION_CHECK:
 			handleVersionCheck(intent);
 			break;
-		case 10702:
+		case CMD_VERSION_DOWNLOAD:
 			handleVersionDownload(intent);
 			break;
-		case 10801:
+		case CMD_ASSETS_CHECK:
 			handleAssetsCheck(intent);
 			break;
 		default:
@@ -196,17 +195,17 @@ public class CoreService extends MultiIntentService implements ServiceConstants 
 	public static void versionDownload(final Context context, final VersionInfo info) {
 	    Bundle extras = new Bundle();
         extras.putParcelable("com.talderex.daily.hd.extra.DATA", info);
-        start(context, 10702, extras);
+        start(context, CMD_VERSION_DOWNLOAD, extras);
 	}
 	
 	public static void versionCheck(final Context context, boolean ignoreInterval) {
 	    Bundle extras = new Bundle();
         extras.putBoolean("com.talderex.daily.hd.extra.BOOLEAN", ignoreInterval);
-        start(context, 10701, extras);
+        start(context, CMD_VERSION_CHECK, extras);
 	}
 	
 	public static void assetsCheck(final Context context) {
-	    start(context, 10801);
+	    start(context, CMD_ASSETS_CHECK);
 	}
 	
 	private static void start(final Context context, int cmd) {

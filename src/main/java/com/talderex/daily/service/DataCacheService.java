@@ -32,15 +32,15 @@ public class DataCacheService extends BaseIntentService {
     private static final int TYPE_LIKE = -1;
 
     public static void updateCurrent(final Context context, boolean force) {
-        update(context, 1, force);
+        update(context, ServiceConstants.FLAG_CACHE_DATA_CURRENT, force);
     }
 
     public static void updatePast(final Context context, boolean force) {
-        update(context, 2, force);
+        update(context, ServiceConstants.FLAG_CACHE_DATA_PAST, force);
     }
 
     public static void updateLike(final Context context, boolean force) {
-        update(context, 4, force);
+        update(context, ServiceConstants.FLAG_CACHE_DATA_LIKE, force);
     }
 
     /**
@@ -49,7 +49,7 @@ public class DataCacheService extends BaseIntentService {
      */
     public static void update(final Context context, int flags, boolean force) {
         Intent intent = new Intent(context, DataCacheService.class);
-        intent.putExtra("com.talderex.daily.hd.extra.cmd", 10202);
+        intent.putExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_DATA_CACHE_UPDATE);
         intent.putExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", flags);
         intent.putExtra("com.talderex.daily.hd.extra.BOOLEAN", force);
         context.startService(intent);
@@ -64,21 +64,20 @@ public class DataCacheService extends BaseIntentService {
      */
     public static void purge(final Context context, boolean force) {
         Intent intent = new Intent(context, DataCacheService.class);
-        intent.putExtra("com.talderex.daily.hd.extra.cmd", 10203);
+        intent.putExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_DATA_CACHE_PURGE);
         intent.putExtra("com.talderex.daily.hd.extra.BOOLEAN", force);
         context.startService(intent);
     }
 
     public static void clear(final Context context, int flags) {
         Intent intent = new Intent(context, DataCacheService.class);
-        intent.putExtra("com.talderex.daily.hd.extra.cmd", 10201);
+        intent.putExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_DATA_CACHE_CLEAR);
         intent.putExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", flags);
         context.startService(intent);
     }
 
     public static void clearAll(final Context context) {
-        // 7 = 1 | 2 | 4, which clears current, past and like together.
-        clear(context, 7);
+        clear(context, ServiceConstants.FLAG_CACHE_DATA_ALL);
     }
 
     public DataCacheService() {
@@ -98,16 +97,16 @@ public class DataCacheService extends BaseIntentService {
     @Override
     protected void onHandleIntentSafe(Intent intent) {
         // A missing cmd defaults to 0, matches no case and does nothing.
-        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", 0);
+        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_NONE);
         LogUtils.v(TAG, "onHandleIntent() cmd:" + cmd);
         switch (cmd) {
-            case 10201:
+            case ServiceConstants.CMD_DATA_CACHE_CLEAR:
                 doClear(intent);
                 break;
-            case 10203:
+            case ServiceConstants.CMD_DATA_CACHE_PURGE:
                 doPurge(intent);
                 break;
-            case 10202:
+            case ServiceConstants.CMD_DATA_CACHE_UPDATE:
                 doUpdate(intent);
                 break;
         }
@@ -117,23 +116,23 @@ public class DataCacheService extends BaseIntentService {
         final AppDataStore ads = getApp().getAppDataStore();
         final CacheController cc = getApp().getCacheController();
         int flags = intent.getIntExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", 0);
-        if ((flags & 1) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_DATA_CURRENT) != 0) {
             LogUtils.v(TAG, "doClear() data current");
             String date = new JDateTime(System.currentTimeMillis()).toString("YYYY-MM-DD");
             cc.deleteStream(date);
             ads.deleteStream(date);
         }
         // clear() and clearStream() take no date, so this bit is not limited to one day's stream.
-        if ((flags & 2) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_DATA_PAST) != 0) {
             LogUtils.v(TAG, "doClear() data past");
             cc.clear();
             ads.clearStream();
         }
-        if ((flags & 4) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_DATA_LIKE) != 0) {
             LogUtils.v(TAG, "doClear() data like");
             // The liked stream is kept under this fixed date key in both the cache and the store.
-            cc.deleteStream("2000-01-01");
-            ads.deleteStream("2000-01-01");
+            cc.deleteStream(AppDataStore.LIKED_STREAM_DATE);
+            ads.deleteStream(AppDataStore.LIKED_STREAM_DATE);
         }
 
         // With flags 0 nothing was cleared, so no event is posted.
@@ -150,9 +149,8 @@ public class DataCacheService extends BaseIntentService {
         final long now = System.currentTimeMillis();
         final long lastTime = pc.getDataCacheLastPurgeTime();
         // purge at most once a day, dropping streams older than a week
-        if (force || (now - lastTime) > 86400000L) {
-            // 604800000 ms = 7 × 86400000 ms, so the cutoff is exactly seven days before now.
-            final long expiresDate = System.currentTimeMillis() - 604800000L;
+        if (force || (now - lastTime) > ServiceConstants.CACHE_PURGE_INTERVAL) {
+            final long expiresDate = System.currentTimeMillis() - ServiceConstants.CACHE_MILLISECONDS;
             ads.purgeStream(expiresDate);
             // The timestamp is saved only after a purge actually ran, so skipped calls do not move
             // the daily window.
@@ -165,15 +163,15 @@ public class DataCacheService extends BaseIntentService {
         final boolean force = intent.getBooleanExtra("com.talderex.daily.hd.extra.BOOLEAN", false);
         int flags = intent.getIntExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", 0);
         boolean currentDataUpdated = false;
-        if ((flags & 1) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_DATA_CURRENT) != 0) {
             LogUtils.v(TAG, "doUpdate() current");
             currentDataUpdated = getAndCacheStream(TYP_CURRENT, force);
         }
-        if ((flags & 2) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_DATA_PAST) != 0) {
             LogUtils.v(TAG, "doUpdate() past");
             getAndCacheStream(TYPE_PAST, force);
         }
-        if ((flags & 4) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_DATA_LIKE) != 0) {
             LogUtils.v(TAG, "doUpdate() like");
             getAndCacheStream(TYPE_LIKE, force);
         }

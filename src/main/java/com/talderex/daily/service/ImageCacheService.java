@@ -22,21 +22,20 @@ public class ImageCacheService extends BaseIntentService {
 
     public static void clearAll(final Context context) {
         Intent intent = new Intent(context, ImageCacheService.class);
-        // 24 = 8 | 16, which clears both the image-loader caches and the web image cache.
-        intent.putExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", 24);
-        intent.putExtra("com.talderex.daily.hd.extra.cmd", 10101);
+        intent.putExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", ServiceConstants.FLAG_CACHE_IMAGE_ALL);
+        intent.putExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_IMAGE_CACHE_CLEAR);
         context.startService(intent);
     }
 
     public static void purge(final Context context) {
         Intent intent = new Intent(context, ImageCacheService.class);
-        intent.putExtra("com.talderex.daily.hd.extra.cmd", 10102);
+        intent.putExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_IMAGE_CACHE_PURGE);
         context.startService(intent);
     }
 
     public static void calculate(final Context context) {
         Intent intent = new Intent(context, ImageCacheService.class);
-        intent.putExtra("com.talderex.daily.hd.extra.cmd", 10103);
+        intent.putExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_IMAGE_CACHE_CALCULATE);
         context.startService(intent);
     }
 
@@ -56,16 +55,16 @@ public class ImageCacheService extends BaseIntentService {
 
     @Override
     protected void onHandleIntentSafe(Intent intent) {
-        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", 0);
+        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_NONE);
         LogUtils.v(TAG, "onHandleIntent() cmd:" + cmd);
         switch (cmd) {
-            case 10101:
+            case ServiceConstants.CMD_IMAGE_CACHE_CLEAR:
                 doClear(intent);
                 break;
-            case 10102:
+            case ServiceConstants.CMD_IMAGE_CACHE_PURGE:
                 doPurge(intent);
                 break;
-            case 10103:
+            case ServiceConstants.CMD_IMAGE_CACHE_CALCULATE:
                 doCalculate(intent);
                 break;
         }
@@ -74,14 +73,14 @@ public class ImageCacheService extends BaseIntentService {
     private void doClear(Intent intent) {
         int flags = intent.getIntExtra("com.talderex.daily.hd.extra.EXTRA_FLAGS", 0);
 
-        if ((flags & 8) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_IMAGE_APP) != 0) {
             LogUtils.v(TAG, "doClear() app images");
             // Both the memory cache and the disk cache of the image loader are emptied.
             ImageLoader.getInstance().clearMemoryCache();
             ImageLoader.getInstance().clearDiskCache();
         }
 
-        if ((flags & 0x10) != 0) {
+        if ((flags & ServiceConstants.FLAG_CACHE_IMAGE_WEB) != 0) {
             LogUtils.v(TAG, "doClear() web images");
             ImageConfig.clearCache(this);
         }
@@ -99,20 +98,17 @@ public class ImageCacheService extends BaseIntentService {
         final long lastTime = pc.getImageCacheLastPurgeTime();
 
         final long cacheSize = ImageConfig.getCacheSize(this);
-        // 157286400 = 150 × 1024 × 1024 bytes, so nothing is purged below 150 MiB.
-        if (cacheSize < 157286400L) {
+        if (cacheSize < ImageConfig.IMAGE_CACHE_DISK_SIZE) {
             LogUtils.v(TAG, "doPurge() cache not full, ignore.");
             return;
         }
 
         // remove files older than a week, at most once a day
-        if (force || (now - lastTime) > 86400000L) {
+        if (force || (now - lastTime) > ServiceConstants.CACHE_PURGE_INTERVAL) {
             FileFilter filter = new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    // Only plain files are removed, and only once their age exceeds 604800000 ms
-                    // (7 days).
-                    return pathname.isFile() && (pathname.lastModified() + 604800000L) < now;
+                    return pathname.isFile() && (pathname.lastModified() + ServiceConstants.CACHE_MILLISECONDS) < now;
                 }
             };
             ImageConfig.purgeCache(this, filter);

@@ -37,7 +37,7 @@ public class PostStateService extends BaseIntentService {
     }
 
     public static void update(final Context context) {
-        start(context, 60101);
+        start(context, ServiceConstants.CMD_SYNC_POST_STATE);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PostStateService extends BaseIntentService {
 
     @Override
     protected void onHandleIntentSafe(Intent intent) {
-        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", 0);
+        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_NONE);
         LogUtils.v(TAG, "onHandleIntent() cmd:" + cmd);
         // The cmd value is only logged. Every intent runs doUpdate.
         doUpdate(intent);

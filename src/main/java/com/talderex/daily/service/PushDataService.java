@@ -132,7 +132,7 @@ public class PushDataService extends BaseIntentService {
             // 清除数据库该日期所在数据和旧版本数据
             final AppDataStore store = getApp().getAppDataStore();
             store.deleteStream(dt);
-            store.deleteStream("2000-01-01");
+            store.deleteStream(AppDataStore.LIKED_STREAM_DATE);
             // 发送消息，用于刷新界面
             postEvent(new PushDeleteEvent(pm));
         }

@@ -67,7 +67,7 @@ public class ReadMarkService extends BaseIntentService {
 
     @Override
     protected void onHandleIntentSafe(Intent intent) {
-        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", 0);
+        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_NONE);
         LogUtils.v(TAG, "onHandleIntent() cmd:" + cmd);
         switch (cmd) {
             case ServiceConstants.CMD_READ_MARKS_BACKUP:

@@ -39,7 +39,7 @@ public class UserUpdateService extends BaseIntentService {
     @Override
     protected void onHandleIntentSafe(Intent intent) {
         // cmd is only logged; every intent runs the same update.
-        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", 0);
+        final int cmd = intent.getIntExtra("com.talderex.daily.hd.extra.cmd", ServiceConstants.CMD_NONE);
         LogUtils.v(TAG, "onHandleIntent() cmd:" + cmd);
         doUpdateUser(intent);
     }

@@ -26,8 +26,7 @@ public final class ErrorHandler {
 
     /**
      * Values compared against ApiError.code. Codes of 10000 and up are grouped by area in blocks
-     * of 1000. The small codes handled as bare numbers in handleApiError share the same field, and
-     * 111 here equals that rate-limit case.
+     * of 1000. The small codes handled as bare numbers in handleApiError share the same field.
      */
     public final static class ErrorCode {
         public static final int OK = 0;
@@ -240,7 +239,7 @@ public final class ErrorHandler {
                 errorMessageId = R.string.error_auth_failed;
                 handleTokenInvalid(context);
                 break;
-            case 111:
+            case ErrorCode.API_RATE_LIMIT_EXCEEDED:
                 // 超过个人 API 访问频率限制
                 errorMessageId = R.string.error_api_rate_limit_exceeded_user;
                 break;

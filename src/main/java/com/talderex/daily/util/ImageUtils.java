@@ -176,7 +176,7 @@ public final class ImageUtils {
         builder.tasksProcessingOrder(QueueProcessingType.FIFO);
         builder.diskCache(createDiskCache(app));
         // The memory cache is capped at a quarter of the app's available memory.
-        builder.memoryCacheSizePercentage(25);
+        builder.memoryCacheSizePercentage(ImageConfig.IMAGE_CACHE_MEMORY_PERCENT);
         if (debug) {
             builder.writeDebugLogs();
         }

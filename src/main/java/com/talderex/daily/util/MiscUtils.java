@@ -118,30 +118,30 @@ public class MiscUtils {
 
     public static void showRefreshRetry(Activity activity, CharSequence text,
                                         SuperToast.OnClickListener listener) {
-        SuperActivityToast mSuperActivityToast = new SuperActivityToast(
+        SuperActivityToast superActivityToast = new SuperActivityToast(
                 activity, SuperToast.Type.BUTTON);
         // The retry toast stays 4500 ms so the button can be reached. The listener is wrapped
         // under the tag "showRefreshRetry".
-        mSuperActivityToast.setDuration(4500);
-        mSuperActivityToast.setText(text);
-        mSuperActivityToast.setButtonIcon(SuperToast.Icon.Dark.REFRESH,
+        superActivityToast.setDuration(SuperToast.Duration.EXTRA_LONG);
+        superActivityToast.setText(text);
+        superActivityToast.setButtonIcon(SuperToast.Icon.Dark.REFRESH,
                 activity.getString(R.string.retry));
-        mSuperActivityToast.setOnClickWrapper(new OnClickWrapper(
+        superActivityToast.setOnClickWrapper(new OnClickWrapper(
                 "showRefreshRetry", listener));
-        mSuperActivityToast.show();
+        superActivityToast.show();
     }
 
     public static void showSuperToastInfo(Context context, CharSequence msg) {
-        SuperToast.create(context, msg, 2000,
-                Style.getStyle(3, SuperToast.Animations.FADE)).show();
+        SuperToast.create(context, msg, SuperToast.Duration.SHORT,
+                Style.getStyle(Style.GREEN, SuperToast.Animations.FADE)).show();
     }
 
     /**
      * Alerts stay on screen 3500 ms, longer than the 2000 ms of info toasts.
      */
     public static void showSuperToastAlert(Context context, CharSequence msg) {
-        SuperToast.create(context, msg, 3500,
-                Style.getStyle(6, SuperToast.Animations.FADE)).show();
+        SuperToast.create(context, msg, SuperToast.Duration.LONG,
+                Style.getStyle(Style.RED, SuperToast.Animations.FADE)).show();
     }
 
     public static void showNotification(Context ctx, String ticker,
@@ -358,7 +358,6 @@ public class MiscUtils {
             byte[] publicKey = cert.getPublicKey().getEncoded();
             String md5 = CryptoUtils.HASH.md5(publicKey);
             String sha1 = CryptoUtils.HASH.sha1(publicKey);
-            String serialNumber = cert.getSerialNumber().toString();
 
             sb.append("MD5").append(':').append(md5).append('\n');
             sb.append("SHA1").append(':').append(sha1).append('\n');
