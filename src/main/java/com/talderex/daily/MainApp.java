@@ -402,11 +402,11 @@ public class MainApp extends Application implements IAccountChangeCallback {
 	public void onAccountLogout(AccountInfo oldAccount) {
 		LogUtils.v("onAccountLogout() oldAccount=" + AccountInfo.dump(oldAccount));
 		StatUtils.onLogout(this);
-		String s = oldAccount == null ? null : oldAccount.getIdStr();
+		String userId = oldAccount == null ? null : oldAccount.getIdStr();
 		getDataController().setSession(null);
-		if (s != null) {
+		if (userId != null) {
 			getUserDataStore().onLogout(oldAccount.getIdStr());
-			getPreferenceController().onLogout(s);
+			getPreferenceController().onLogout(userId);
 		}
 	}
 

@@ -458,9 +458,8 @@ public final class AccountController implements IApplication {
     }
 
     private String getSpString(int keyResId, String defValue) {
-        String k = getString(keyResId);
-        String v = mSp.getString(k, defValue);
-        return v;
+        String key = getString(keyResId);
+        return mSp.getString(key, defValue);
     }
 
     private String getString(int resId) {

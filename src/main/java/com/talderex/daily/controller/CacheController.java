@@ -91,8 +91,7 @@ public class CacheController implements IApplication {
         if (StringUtils.isEmpty(date)) {
             return false;
         }
-        Object obj = remove(getStreamKey(date));
-        return obj != null;
+        return remove(getStreamKey(date)) != null;
     }
 
     public boolean putStream(Stream stream) {
@@ -109,12 +108,10 @@ public class CacheController implements IApplication {
     }
 
     public Stream getStream(String date) {
-        Stream stream = null;
         if (StringUtils.isEmpty(date)) {
-            return stream;
+            return null;
         }
-        stream = get(getStreamKey(date), Stream.class);
-        return stream;
+        return get(getStreamKey(date), Stream.class);
     }
 
     /**
@@ -123,7 +120,7 @@ public class CacheController implements IApplication {
      */
     public Post deletePost(int id) {
         Post post = getPost(id);
-        Object obj = remove(getPostKey(id));
+        remove(getPostKey(id));
         return post;
     }
 
@@ -139,8 +136,7 @@ public class CacheController implements IApplication {
     }
 
     public Post getPost(int id) {
-        Post post = get(getPostKey(id), Post.class);
-        return post;
+        return get(getPostKey(id), Post.class);
     }
 
 }

@@ -226,15 +226,13 @@ public class DataController implements IApplication {
     public String registerDevice() throws ApiError, IOException {
         String apiKey = "YOUR_API_KEY";
         String deviceId = getApp().getUDID();
-        String response = mDailyApi.registerDevice(apiKey, deviceId);
-        return response;
+        return mDailyApi.registerDevice(apiKey, deviceId);
     }
 
     public String unregisterDevice() throws ApiError, IOException {
         String apiKey = "YOUR_API_KEY";
         String deviceId = getApp().getUDID();
-        String response = mDailyApi.unregisterDevice(apiKey, deviceId);
-        return response;
+        return mDailyApi.unregisterDevice(apiKey, deviceId);
     }
 
     public Status postStatus(String text, String recTitle, String recUrl) throws ApiError,

@@ -176,8 +176,7 @@ public final class OfflineHelper {
 
     private static PendingIntent getEmptyPendingIntent(Context ctx) {
         Intent intent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent getLaunchAppIntent(Context ctx) {
@@ -185,8 +184,7 @@ public final class OfflineHelper {
         // The activity is started from a notification, outside any existing task, which requires
         // FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, REQ_OFFLINE_LAUNCH_APP, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(ctx, REQ_OFFLINE_LAUNCH_APP, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static NotificationCompat.Builder createBuilder(Context ctx) {
@@ -234,10 +232,10 @@ public final class OfflineHelper {
         NotificationCompat.Builder builder = OfflineHelper.createBuilder(ctx);
         final int max = status.totalCount;
         final int current = status.currentCount;
-        final String percentage = ctx.getString(R.string.offline_notify_progress_image_text);
+        final String text = ctx.getString(R.string.offline_notify_progress_image_text);
 
         builder.setSmallIcon(R.drawable.ic_launcher);
-        builder.setContentText(percentage);
+        builder.setContentText(text);
         builder.setProgress(max, current, false);
 
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -327,8 +327,7 @@ public final class PreferenceController implements IAccountCallback, IApplicatio
 
     private String getSpString(int keyResId, String defValue) {
         String key = getSpKey(keyResId);
-        String value = mSp.getString(key, defValue);
-        return value;
+        return mSp.getString(key, defValue);
     }
 
     private int getSpInt(int keyResId) {
@@ -352,8 +351,7 @@ public final class PreferenceController implements IAccountCallback, IApplicatio
     }
 
     private boolean getSpBoolean(int keyResId, boolean defValue) {
-        boolean value = mSp.getBoolean(getSpKey(keyResId), defValue);
-        return value;
+        return mSp.getBoolean(getSpKey(keyResId), defValue);
     }
 
     @SuppressWarnings("unused")

@@ -289,9 +289,6 @@ public final class OfflineService extends BaseService {
         }
 
         private Stream fetchCurrentOrLikes(boolean like) throws IOException, ApiError {
-            if (!like) {
-                DateUtils.getPrestoDate(new JDateTime());
-            }
             final MainApp app = mApp;
             final DataController dc = app.getDataController();
             final AppDataStore ads = app.getAppDataStore();

@@ -24,8 +24,8 @@ public final class DataUtils {
         // 已注册推送服务标识
         app.getPreferenceController().savePushServiceRegistered(false);
 
-        final StateMachine mStateMachine = StateMachine.getInstance();
-        mStateMachine.setCurrentDataExpired(true);
+        final StateMachine stateMachine = StateMachine.getInstance();
+        stateMachine.setCurrentDataExpired(true);
     }
 
     // 清除未读通知列表

@@ -243,16 +243,11 @@ public final class DateUtils {
     //解析日期,根据字符串形式的date来获取
     public static Date parseDate(final String date) {
         final ParsePosition pos = new ParsePosition(0);
-        final Date d = DATE_FORMAT.get().parse(date, pos);
-
-        return d;
+        return DATE_FORMAT.get().parse(date, pos);
     }
 
     public static String formatDate(final DateFormat df, final Date date) {
-
-        final String r = df.format(date);
-
-        return r;
+        return df.format(date);
     }
 
     public static String formatDate(final long time) {

@@ -177,11 +177,11 @@ public class ShareHelper implements IApplication {
     /**
      * 分享到微信
      *
-     * @param scene   true:朋友圈 false:好友
+     * @param timeline true:朋友圈 false:好友
      */
     private static void shareToWeiXin(Context context, String title, String text, String url,
-                                      boolean scene) {
-        WeixinHelper.sendWebPage(context, title, text, url, scene);
+                                      boolean timeline) {
+        WeixinHelper.sendWebPage(context, title, text, url, timeline);
     }
 
     private static void shareToWeibo(IWeiboShareAPI api, String title, String text, String url, String thumb) {
