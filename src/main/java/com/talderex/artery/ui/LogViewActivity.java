@@ -80,22 +80,22 @@ public class LogViewActivity extends Activity {
                     if (lastTimeFileSize < len) {
                         LogUtils.d("artery7","catching log");
                         randomFile.seek(lastTimeFileSize);
-                        String tmp = "";
+                        String line = "";
                         int i=0;
                         StringBuilder logPiece = new StringBuilder();
-                        while ((tmp = randomFile.readLine())!= null && i <= 40) {
-                            logPiece.append(new String(tmp.getBytes("ISO-8859-1"), "UTF-8"))
+                        while ((line = randomFile.readLine())!= null && i <= 40) {
+                            logPiece.append(new String(line.getBytes("ISO-8859-1"), "UTF-8"))
                                     .append("\n");
-                            lastTimeFileSize += tmp.length() + 1;
+                            lastTimeFileSize += line.length() + 1;
                             i++;
                         }
 
-                        Message appendString = new Message();
-                        appendString.what = UPDATE_LOG_VIEW;
+                        Message message = new Message();
+                        message.what = UPDATE_LOG_VIEW;
                         Bundle data = new Bundle();
                         data.putString("log", logPiece.toString());
-                        appendString.setData(data);
-                        mHandler.sendMessage(appendString);
+                        message.setData(data);
+                        mHandler.sendMessage(message);
                     }
                 } catch (Throwable e) {
                     LogUtils.e(e.toString());

@@ -155,7 +155,7 @@ public class ComposeActivity extends BaseThemedActivity {
 
             TaskCallback<Status> callback = new SimpleTaskCallback<Status>() {
                 @Override
-                public void onTaskSuccess(Status status, Bundle startTime) {
+                public void onTaskSuccess(Status status, Bundle extras) {
                     // Both outcomes close the dialog first. On success the keyboard is hidden
                     // before the screen closes.
                     dismissProgressDialog();
@@ -166,7 +166,7 @@ public class ComposeActivity extends BaseThemedActivity {
                 }
 
                 @Override
-                public void onTaskFailure(Throwable throwable, Bundle startTime) {
+                public void onTaskFailure(Throwable throwable, Bundle extras) {
                     dismissProgressDialog();
                     ErrorHandler.handleException(getApp(), throwable);
                 }

@@ -112,7 +112,7 @@ public class FeedBackActivity extends BaseThemedActivity {
         if (StringUtils.isNotEmpty(mText)) {
             TaskCallback<Boolean> callback = new SimpleTaskCallback<Boolean>() {
                 @Override
-                public void onTaskSuccess(Boolean aBoolean, Bundle arg1) {
+                public void onTaskSuccess(Boolean result, Bundle extras) {
                     // Both outcomes close the dialog first; only success closes the screen.
                     dismissProgressDialog();
                     AndroidUtils.showToast(getApp(), R.string.msg_feedback_post_success);
@@ -121,7 +121,7 @@ public class FeedBackActivity extends BaseThemedActivity {
                 }
 
                 @Override
-                public void onTaskFailure(Throwable throwable, Bundle arg1) {
+                public void onTaskFailure(Throwable throwable, Bundle extras) {
                     dismissProgressDialog();
                     ErrorHandler.handleException(getApp(), throwable);
                 }

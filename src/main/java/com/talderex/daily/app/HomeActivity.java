@@ -77,7 +77,7 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
     private Handler mHandler;
     private Runnable mSwitchRunnable;
 
-    private FragmentHelper mFragmentController;
+    private FragmentHelper mFragmentHelper;
 
     private int mPosition;
     private int mMenuId;
@@ -155,7 +155,7 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
     }
 
     private void setControllers() {
-        mFragmentController = new FragmentHelper(this);
+        mFragmentHelper = new FragmentHelper(this);
     }
 
     private void setActionBar() {
@@ -282,7 +282,7 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
     private void switchFragment(Class<?> clazz, Bundle bundle) {
         // The helper's return value becomes the current fragment. The title and page event follow
         // from the same class.
-        mCurrentFragment = mFragmentController.switchFragment(
+        mCurrentFragment = mFragmentHelper.switchFragment(
                 R.id.container, clazz, bundle);
         updateActionBarTitle(clazz);
         onPageEvent(clazz);
@@ -524,10 +524,10 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CoreService.versionDownload(getApp(), info);
-                        // With forceUpdate, both buttons post AppCommonEvent(1). The positive
+                        // With forceUpdate, both buttons post the quit event. The positive
                         // button does so after starting the download.
                         if (info.forceUpdate) {
-                            EventBus.getDefault().post(new AppCommonEvent(1));
+                            EventBus.getDefault().post(new AppCommonEvent(AppCommonEvent.TYPE_QUIT_APP));
                         }
                     }
                 });
@@ -540,7 +540,7 @@ public class HomeActivity extends BaseThemedActivity implements MenuCallbacks,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (info.forceUpdate) {
-                            EventBus.getDefault().post(new AppCommonEvent(1));
+                            EventBus.getDefault().post(new AppCommonEvent(AppCommonEvent.TYPE_QUIT_APP));
                         }
                     }
                 });

@@ -382,8 +382,7 @@ public class ImageNavActivity extends BaseActivity implements ViewPager.OnPageCh
     private void restoreScreenBrightness() {
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        // -1 drops the window override so the system brightness applies again.
-        lp.screenBrightness = -1;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(lp);
     }
 

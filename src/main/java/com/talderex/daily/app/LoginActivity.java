@@ -110,8 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             mUserId.setText(lastUserId);
         }
         // A launch by URI may carry a login code for signing in directly.
-        final Uri uri = intent.getData();
-        if (uri != null) {
+        if (intent.getData() != null) {
             handleRegisterIntent(intent, true);
         }
 
@@ -259,7 +258,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
                     // register request
-                    case 121:
+                    case UIUtils.REQUEST_CODE_REGISTER:
                         if (handleRegisterIntent(data, false)) {
                             mPendingShowDialog = true;
                         }

@@ -177,14 +177,12 @@ public class PageNavActivity extends BaseThemedActivity implements
 
     @Override
     public void onResponse(BaseResponse baseResp) {
-        // errCode 0 shows the success message and 1 the cancel message. Any other code shows the
-        // unknown-result message.
         switch (baseResp.errCode) {
-            case 0:
+            case BaseResponse.ERR_OK:
                 StatUtils.onEvent(getApp(), "share_to_weibo_ok");
                 AndroidUtils.showToast(getApp(), R.string.msg_share_result_ok);
                 break;
-            case 1:
+            case BaseResponse.ERR_CANCEL:
                 AndroidUtils.showToast(getApp(), R.string.msg_share_result_cancel);
                 break;
             default:
@@ -511,7 +509,7 @@ public class PageNavActivity extends BaseThemedActivity implements
         TaskCallback<String> callback = new SimpleTaskCallback<String>() {
 
             @Override
-            public void onTaskSuccess(String tag, Bundle args) {
+            public void onTaskSuccess(String response, Bundle args) {
                 onLikeSuccess(post);
                 mLikeExecuting = false;
             }
@@ -521,8 +519,7 @@ public class PageNavActivity extends BaseThemedActivity implements
                 mLikeExecuting = false;
                 if (t instanceof ApiError) {
                     ApiError error = (ApiError) t;
-                    // post was already liked
-                    if (error.code == 10002) {
+                    if (error.code == ErrorHandler.ErrorCode.POST_ALREADY_LIKED) {
                         onLikeSuccess(post);
                         return;
                     }
@@ -554,7 +551,7 @@ public class PageNavActivity extends BaseThemedActivity implements
             updateActionBarIcons(post);
             AndroidUtils.showToast(getApp(), getString(R.string.msg_post_like_ok));
         }
-        EventBus.getDefault().post(new PostChangedEvent(post, 1));
+        EventBus.getDefault().post(new PostChangedEvent(post, PostChangedEvent.FLAG_LIKE));
     }
 
     /**
@@ -565,7 +562,7 @@ public class PageNavActivity extends BaseThemedActivity implements
         TaskCallback<String> callback = new SimpleTaskCallback<String>() {
 
             @Override
-            public void onTaskSuccess(String tag, Bundle args) {
+            public void onTaskSuccess(String response, Bundle args) {
                 mLikeExecuting = false;
                 onUnlikeSuccess(post);
             }
@@ -575,8 +572,7 @@ public class PageNavActivity extends BaseThemedActivity implements
                 mLikeExecuting = false;
                 if (t instanceof ApiError) {
                     ApiError error = (ApiError) t;
-                    // post was not liked
-                    if (error.code == 10003) {
+                    if (error.code == ErrorHandler.ErrorCode.POST_NOT_LIKED_YET) {
                         onUnlikeSuccess(post);
                         return;
                     }
@@ -610,7 +606,7 @@ public class PageNavActivity extends BaseThemedActivity implements
             updateActionBarIcons(post);
             AndroidUtils.showToast(getApp(), getString(R.string.msg_post_unlike_ok));
         }
-        EventBus.getDefault().post(new PostChangedEvent(post, 2));
+        EventBus.getDefault().post(new PostChangedEvent(post, PostChangedEvent.FLAG_UNLIKE));
     }
 
     @Override
@@ -670,7 +666,7 @@ public class PageNavActivity extends BaseThemedActivity implements
     private void updatePostMeta(Post post) {
         Post currentPost = getCurrentPost();
         if (post != null && currentPost != null) {
-            EventBus.getDefault().post(new PostChangedEvent(post, 4));
+            EventBus.getDefault().post(new PostChangedEvent(post, PostChangedEvent.FLAG_COUNT));
         }
     }
 

@@ -78,9 +78,9 @@ public class RegisterActivity extends BaseThemedActivity {
             mWebView.clearCache(true);
         } catch (Exception ex) {
         }
-        WebSettings mSettings = mWebView.getSettings();
-        mSettings.setJavaScriptEnabled(true);
-        mSettings.setUseWideViewPort(true);
+        WebSettings settings = mWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override

@@ -235,7 +235,7 @@ public class WebViewActivity extends BaseThemedActivity {
 
         mWebView.setWebViewClient(wvc);
 
-        final WebChromeClient c = new WebChromeClient() {
+        final WebChromeClient chromeClient = new WebChromeClient() {
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -273,7 +273,7 @@ public class WebViewActivity extends BaseThemedActivity {
 
         };
 
-        mWebView.setWebChromeClient(c);
+        mWebView.setWebChromeClient(chromeClient);
     }
 
     private void handleError(int errorCode, String description, String failingUrl) {

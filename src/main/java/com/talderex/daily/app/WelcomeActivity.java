@@ -21,6 +21,7 @@ import com.talderex.daily.controller.PreferenceController;
 import com.talderex.daily.controller.StateMachine;
 import com.talderex.daily.service.DataCacheService;
 import com.talderex.daily.service.ReadMarkService;
+import com.talderex.daily.service.ServiceConstants;
 import com.talderex.daily.util.UIUtils;
 
 import de.greenrobot.event.EventBus;
@@ -283,8 +284,8 @@ public class WelcomeActivity extends Activity implements Handler.Callback {
 
     public void onEventMainThread(DataCacheUpdateEvent event) {
         final int flags = event.getFlags();
-        // Only the lowest flag bit, which is set for the current data, ends initialization.
-        final boolean updateCurrent = (flags & 1) != 0;
+        // Only the current-data flag ends initialization.
+        final boolean updateCurrent = (flags & ServiceConstants.FLAG_CACHE_DATA_CURRENT) != 0;
         if (updateCurrent) {
             StateMachine.getInstance().setInitComplete(true);
             StateMachine.getInstance().setCurrentDataExpired(false);

@@ -45,7 +45,7 @@ public final class UIUtils {
     /**
      * LoginActivity handles the register result under this request code.
      */
-    private static final int REQUEST_CODE_REGISTER = 121;
+    public static final int REQUEST_CODE_REGISTER = 121;
 
     private UIUtils() {
     }
