@@ -202,7 +202,6 @@ public class ImageNavPagerAdapter extends PagerAdapter {
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);
 		if (object != null) {
-			ViewGroup previousView = mCurrentView;
 			mCurrentView = (ViewGroup) object;
 		}
 	}

@@ -208,9 +208,9 @@ public abstract class BaseStreamFragment extends BaseThemedFragment implements
 
     protected abstract void onCacheOk(Stream stream);
 
-    public abstract void onRefreshOk(Stream stream, boolean cache);
+    public abstract void onRefreshOk(Stream stream, boolean reset);
 
-    public abstract void onRefreshError(Throwable e, boolean cache);
+    public abstract void onRefreshError(Throwable e, boolean reset);
 
     public abstract void onRefreshComplete(Throwable e);
 

@@ -333,11 +333,11 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
         return mErrorView;
     }
 
-    private void showContent(boolean setKey) {
+    private void showContent(boolean animation) {
         // Task callbacks can arrive after the fragment is detached. The isAdded check skips view
         // updates in that case.
         if (isAdded()) {
-            getErrorView().showContent(setKey);
+            getErrorView().showContent(animation);
             mListView.setVisibility(View.VISIBLE);
         }
     }
@@ -384,8 +384,8 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
         }
     }
 
-    private void refreshComments(boolean showProgress) {
-        refresh(showProgress, false);
+    private void refreshComments(boolean reset) {
+        refresh(reset, false);
     }
 
     private void goTop() {
@@ -418,7 +418,7 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
                 updateActionBarTitle();
                 refreshComments(false);
                 AndroidUtils.showToast(getApp(), R.string.msg_comment_add_success);
-                EventBus.getDefault().post(new PostChangedEvent(post, 4));
+                EventBus.getDefault().post(new PostChangedEvent(post, PostChangedEvent.FLAG_COUNT));
             }
 
             @Override
@@ -455,7 +455,7 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
                 updateActionBarTitle();
                 findAndDeleteComment(comment);
                 AndroidUtils.showToast(getApp(), R.string.msg_comment_delete_success);
-                EventBus.getDefault().post(new PostChangedEvent(mPost, 4));
+                EventBus.getDefault().post(new PostChangedEvent(mPost, PostChangedEvent.FLAG_COUNT));
                 handleComplete(null);
             }
 
@@ -470,34 +470,34 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
     }
 
     @Override
-    public void refresh(boolean showProgress, boolean fromUser) {
+    public void refresh(boolean reset, boolean fromUser) {
         if (isRefreshing()) {
             return;
         }
         setRefreshing(true);
         final Post post = mPost;
-        int userId = post.id;
+        int postId = post.id;
         int size = 20;
         final Comment firstComment = mAdapter.getFirst();
-        // A full reload (showProgress true) or an empty list asks with sinceId 0, and onRefreshOk
+        // A full reload (reset true) or an empty list asks with sinceId 0, and onRefreshOk
         // clears the adapter first. Otherwise it asks only for comments newer than the top one.
         // For example, if the top comment has id 950, sinceId is 950 and up to 20 newer comments
         // are put at the head.
-        int sinceId = (showProgress || firstComment == null) ? 0 : firstComment.id;
+        int sinceId = (reset || firstComment == null) ? 0 : firstComment.id;
         int maxId = 0;
         TaskCallback<CommentList> callback = new SimpleTaskCallback<CommentList>() {
 
             @Override
             public void onTaskSuccess(CommentList data, Bundle extras) {
-                onRefreshOk(data, showProgress);
+                onRefreshOk(data, reset);
             }
 
             @Override
             public void onTaskFailure(Throwable ex, Bundle extras) {
-                onRefreshError(ex, showProgress);
+                onRefreshError(ex, reset);
             }
         };
-        getApp().getTaskController().doGetComments(userId, size, sinceId, maxId, callback, this);
+        getApp().getTaskController().doGetComments(postId, size, sinceId, maxId, callback, this);
         // A pull gesture already shows the header spinner, so no other progress view is needed.
         if (fromUser) {
             return;
@@ -518,7 +518,7 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
         }
         setLoadingMore(true);
         final Post post = mPost;
-        int userId = post.id;
+        int postId = post.id;
         int size = 20;
         int sinceId = 0;
         final Comment lastComment = mAdapter.getLast();
@@ -537,12 +537,12 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
                 onLoadMoreError(ex);
             }
         };
-        getApp().getTaskController().doGetComments(userId, size, sinceId, maxId, callback, this);
+        getApp().getTaskController().doGetComments(postId, size, sinceId, maxId, callback, this);
         mFooterView.showProgress();
     }
 
-    public void onRefreshOk(CommentList commentData, boolean showProgress) {
-        if (showProgress) {
+    public void onRefreshOk(CommentList commentData, boolean reset) {
+        if (reset) {
             // The clear runs only once the reload succeeds, so a failed full reload keeps the old
             // rows.
             mAdapter.clear();
@@ -552,7 +552,7 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
         if (commentData != null && commentData.total != mPost.commentsCount) {
             mPost.commentsCount = commentData.total;
             DataHolder.getInstance().putPostState(mPost);
-            EventBus.getDefault().post(new PostChangedEvent(mPost, 4));
+            EventBus.getDefault().post(new PostChangedEvent(mPost, PostChangedEvent.FLAG_COUNT));
         }
         if (commentData == null || commentData.comments == null || commentData.comments.isEmpty()) {
             LogUtils.v(TAG, "onRefreshOk, received no data.");
@@ -567,7 +567,7 @@ public class CommentsFragment extends BaseThemedFragment implements IRefreshable
         onRefreshComplete(null);
     }
 
-    public void onRefreshError(Throwable ex, boolean showProgress) {
+    public void onRefreshError(Throwable ex, boolean reset) {
         onRefreshComplete(ex);
     }
 

@@ -325,7 +325,6 @@ public class CurrentStreamFragment extends BaseStreamFragment {
     }
 
     private void refreshIfNeeded() {
-        System.currentTimeMillis();
         PreferenceController controller = getApp().getPreferenceController();
         StateMachine stateMachine = StateMachine.getInstance();
         // Refreshes when there is nothing to show, when the expired flag is set, or when the
@@ -477,7 +476,6 @@ public class CurrentStreamFragment extends BaseStreamFragment {
         // Header and footer were added without data, so clicks on them yield null and are ignored.
         final Post post = (Post) l.getItemAtPosition(position);
         if (post != null) {
-            final int pos = position - getListView().getHeaderViewsCount();
             showPageNav("list_current", post);
         }
     }

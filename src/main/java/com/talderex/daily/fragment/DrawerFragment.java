@@ -267,8 +267,8 @@ public class DrawerFragment extends BaseThemedFragment implements AdapterView.On
         debug("checkLogin() isLogin" + getApp().isLogin());
         if (getApp().isLogin()) {
             // This assumes an active account exists whenever isLogin() is true.
-            final User u = getApp().getActiveAccount().getUser();
-            showLoginView(u.largeAvatar, u.name);
+            final User user = getApp().getActiveAccount().getUser();
+            showLoginView(user.largeAvatar, user.name);
         } else {
             showNotLoginView();
         }

@@ -226,16 +226,14 @@ public class LikeStreamFragment extends BaseStreamFragment {
         }
         Post post = event.getPost();
         int flags = event.getFlags();
-        // flag bit 1: post liked
-        if ((flags & 1) != 0) {
+        if ((flags & PostChangedEvent.FLAG_LIKE) != 0) {
             LogUtils.v(TAG, "onEvent() like event add to adapter.");
             if (!getAdapter().contains(post)) {
                 getAdapter().add(0, event.getPost());
             }
 
         }
-        // flag bit 2: post unliked
-        if ((flags & 2) != 0) {
+        if ((flags & PostChangedEvent.FLAG_UNLIKE) != 0) {
             LogUtils.v(TAG, "onEvent() unlike event remove from adapter.");
             getAdapter().remove(event.getPost());
         }
@@ -533,7 +531,6 @@ public class LikeStreamFragment extends BaseStreamFragment {
         if (post == null) {
             return;
         }
-        int index = position - listView.getHeaderViewsCount();
         showPageNav("list_likes", post);
     }
 

@@ -425,7 +425,6 @@ public class PastStreamFragment extends BaseStreamFragment {
     protected void onItemClick(ListView l, View v, int position) {
         Post post = (Post) l.getItemAtPosition(position);
         if (post != null) {
-            position = position - mStickyLayout.getHeaderViewsCount();
             showPageNav("list_past", post);
         }
     }

@@ -48,8 +48,8 @@ public class SettingsFragment extends PreferenceFragment {
     private final static boolean DEBUG = false;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every key looked up later must exist in this XML. findPreference returns null for a
         // missing key, and the listener setup would then throw.
         addPreferencesFromResource(R.xml.settings);
@@ -196,7 +196,6 @@ public class SettingsFragment extends PreferenceFragment {
      * time.
      */
     public void onEventMainThread(OfflineResultEvent event) {
-        getApp().getOfflineController().getLastUpdate();
         updateOfflineLastUpdate();
     }
 
@@ -339,7 +338,7 @@ public class SettingsFragment extends PreferenceFragment {
     private void doLogout() {
         TaskCallback<Boolean> callback = new SimpleTaskCallback<Boolean>() {
             @Override
-            public void onTaskSuccess(Boolean aBoolean, Bundle extras) {
+            public void onTaskSuccess(Boolean result, Bundle extras) {
                 dismissLogoutProgressDialog();
                 getApp().getAccountController().logout();
             }
@@ -360,7 +359,6 @@ public class SettingsFragment extends PreferenceFragment {
         // font size
         ListPreference preference = (ListPreference) findPreference(
                 getString(R.string.sp_content_font_size_key));
-        preference.getValue();
         // The initial summary is the selected entry's label. After a change the summary is built
         // from the raw value through the format string instead.
         preference.setSummary(preference.getEntry());

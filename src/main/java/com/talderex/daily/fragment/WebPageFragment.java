@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -212,7 +213,7 @@ public class WebPageFragment extends BaseThemedFragment implements
             getView().setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
-                        @TargetApi(16)
+                        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onSystemUiVisibilityChange(int visibility) {
                             mFullScreen = (visibility
                                     & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;

@@ -128,9 +128,8 @@ public class PostCardView extends LinearLayout {
         ButterKnife.inject(this);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PostCardViewStyle);
-            // Index 0 is the first attribute of PostCardViewStyle. Without a value the type stays
-            // LIST_TYPE_CURRENT.
-            mType = a.getInt(0, mType);
+            // Without a value the type stays LIST_TYPE_CURRENT.
+            mType = a.getInt(R.styleable.PostCardViewStyle_cardListType, mType);
             a.recycle();
         }
 
@@ -215,13 +214,13 @@ public class PostCardView extends LinearLayout {
         return mType == LIST_TYPE_CURRENT;
     }
 
-    public void showReadMark(boolean markAsRead) {
-        mShowReadMark = markAsRead;
+    public void showReadMark(boolean unread) {
+        mShowReadMark = unread;
         // The read-mark view is hidden whatever the argument is. True gives a bold title and the
         // theme's NotRead colours.
         setViewVisible(mReadMarkView, false);
 
-        mHeaderTitleView.setTypeface(null, markAsRead ? Typeface.BOLD : Typeface.NORMAL);
+        mHeaderTitleView.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
 
         Context context = getContext();
         // Colours are applied only inside a BaseThemedActivity; in any other context the text
@@ -229,8 +228,8 @@ public class PostCardView extends LinearLayout {
         if (context instanceof BaseThemedActivity) {
             BaseThemedActivity activity = (BaseThemedActivity) context;
             ThemeValues theme = activity.getThemeValues();
-            mHeaderTitleView.setTextColor(markAsRead ? theme.textColorTitleNotRead : theme.textColorTitleRead);
-            mContentTextView.setTextColor(markAsRead ? theme.textColorContentNotRead : theme.textColorContentRead);
+            mHeaderTitleView.setTextColor(unread ? theme.textColorTitleNotRead : theme.textColorTitleRead);
+            mContentTextView.setTextColor(unread ? theme.textColorContentNotRead : theme.textColorContentRead);
         }
 
     }
@@ -389,7 +388,7 @@ public class PostCardView extends LinearLayout {
             ImageUtils.displayImage(url, imageView, ImageUtils.getRectOptions(), new SimpleImageLoadingListener() {
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 }
 
                 @Override

@@ -201,8 +201,8 @@ public class WebPageView extends WebView {
                 // template by itself. A douban.com link that DoubanUtils matches is consumed
                 // there; every other URL, including an empty one, goes to the callbacks.
                 if (StringUtils.isNotEmpty(url)) {
-                    Uri u = Uri.parse(url);
-                    String host = u.getHost();
+                    Uri uri = Uri.parse(url);
+                    String host = uri.getHost();
                     if (host != null && host.contains("talderex.com")) {
                         boolean isMatched = DoubanUtils.matchDoubanUrl(mContext, url);
                         if (isMatched) {
@@ -461,12 +461,12 @@ public class WebPageView extends WebView {
     public float savePosition() {
         LogUtils.v(TAG, "savePosition()");
         float top = getTop();
-        float oh = getContentHeight();
+        float contentHeight = getContentHeight();
         float y = getScrollY();
         // Stores scroll as a fraction of content height so it survives re-layout. With top 0,
         // scrollY 500 and content height 2000 this gives 0.25. A content height of 0 makes the
         // float division yield Infinity or NaN rather than throwing.
-        mSavedPosition = (y - top) / oh;
+        mSavedPosition = (y - top) / contentHeight;
         return mSavedPosition;
     }
 
@@ -485,12 +485,12 @@ public class WebPageView extends WebView {
         // NaN all leave the scroll unchanged.
         if (mSavedPosition > 0) {
             float top = getTop();
-            float oh = getContentHeight();
+            float contentHeight = getContentHeight();
             // Inverse of savePosition: with top 0, content height 2000 and fraction 0.25, this
             // scrolls to y = 500.
-            float hh = oh - top;
-            float sh = hh * mSavedPosition;
-            int y = Math.round(top + sh);
+            float relativeHeight = contentHeight - top;
+            float offset = relativeHeight * mSavedPosition;
+            int y = Math.round(top + offset);
             scrollTo(0, y);
         }
         return mSavedPosition;
