@@ -221,9 +221,9 @@ public class TaskController implements IApplication {
     }
 
     /**
-     * date may be null, which the two-argument overload passes. Only caller is checked.
+     * sinceId may be null, which the two-argument overload passes. Only caller is checked.
      */
-    public String doGetCurrent(final String date,
+    public String doGetCurrent(final String sinceId,
                                final TaskCallback<Stream> callback,
                                final Object caller) {
 
@@ -234,7 +234,7 @@ public class TaskController implements IApplication {
             public Stream call() throws Exception {
                 final long start = System.currentTimeMillis();
                 final DataController dc = getApp().getDataController();
-                final Stream stream = dc.getCurrent(date);
+                final Stream stream = dc.getCurrent(sinceId);
                 // Same 1500 ms minimum as login. A fetch that takes 300 ms is followed by a 1200
                 // ms sleep.
                 final long elapsed = System.currentTimeMillis() - start;
@@ -409,7 +409,7 @@ public class TaskController implements IApplication {
                     stream = getApp().getDataController().getCurrent();
                     if (stream != null) {
                         // A fetched stream goes to the memory cache and then to the data store,
-                        // with lastOne set to false.
+                        // with past set to false.
                         cc.putStream(stream);
                         ds.putStream(stream, false);
                     }
@@ -510,7 +510,7 @@ public class TaskController implements IApplication {
                     // 从服务器上拉取数据
                     stream = dc.getStream(date);
                     // A stream fetched from the server is written only to the data store, with
-                    // lastOne set to true, and is not put in the memory cache. It is left
+                    // past set to true, and is not put in the memory cache. It is left
                     // unmarked, so fromCache stays as the fetch returned it.
                     if (stream != null) {
                         ds.putStream(stream, true);
@@ -526,7 +526,7 @@ public class TaskController implements IApplication {
     }
 
     public String doSaveStreamDiscCache(final Stream stream,
-                                        final boolean lastOne,
+                                        final boolean past,
                                         final Object caller) {
         checkArguments(stream, caller);
 
@@ -535,7 +535,7 @@ public class TaskController implements IApplication {
             @Override
             public Boolean call() throws Exception {
                 final AppDataStore ads = getApp().getAppDataStore();
-                ads.putStream(stream, lastOne);
+                ads.putStream(stream, past);
                 return true;
             }
         };

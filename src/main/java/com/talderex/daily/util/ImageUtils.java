@@ -262,9 +262,9 @@ public final class ImageUtils {
         }
         // Built from the storage root plus the DCIM name, not from
         // getExternalStoragePublicDirectory as the Pictures path is.
-        final File dicmDir = new File(Environment.getExternalStorageDirectory(),
+        final File dcimDir = new File(Environment.getExternalStorageDirectory(),
                 Environment.DIRECTORY_DCIM);
-        doubanMediaDir = new File(dicmDir, "Douban");
+        doubanMediaDir = new File(dcimDir, "Douban");
         if (!doubanMediaDir.exists()) {
             doubanMediaDir.mkdirs();
         }
