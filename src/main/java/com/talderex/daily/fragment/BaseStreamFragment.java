@@ -188,8 +188,8 @@ public abstract class BaseStreamFragment extends BaseThemedFragment implements
 		onItemClick(getListView(), view, position);
 	}
 
-    protected final void showPageNav(String subjectName, Post post) {
-        UIUtils.showPageNav(getActivity(), post, subjectName);
+    protected final void showPageNav(String from, Post post) {
+        UIUtils.showPageNav(getActivity(), post, from);
     }
 
 	protected abstract BaseStreamAdapter getAdapter();
