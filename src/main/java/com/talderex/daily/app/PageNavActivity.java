@@ -177,12 +177,14 @@ public class PageNavActivity extends BaseThemedActivity implements
 
     @Override
     public void onResponse(BaseResponse baseResp) {
+        // errCode 0 shows the success message and 1 the cancel message. Any other code shows the
+        // unknown-result message.
         switch (baseResp.errCode) {
-            case BaseResponse.ERR_OK:
+            case 0:
                 StatUtils.onEvent(getApp(), "share_to_weibo_ok");
                 AndroidUtils.showToast(getApp(), R.string.msg_share_result_ok);
                 break;
-            case BaseResponse.ERR_CANCEL:
+            case 1:
                 AndroidUtils.showToast(getApp(), R.string.msg_share_result_cancel);
                 break;
             default:
